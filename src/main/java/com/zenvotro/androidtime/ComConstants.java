@@ -8,7 +8,7 @@ public class ComConstants
 	 * Most actions below start with this prefix. DialogDate also sets it as the broadcast's target
 	 * package, so changing it changes which package receives them.
 	 */
-	public static final String  packageName      			     = "com.example.androidtimecardfree";
+	public static final String  packageName      			     = "com.zenvotro.androidtimecardfree";
 	public static final String  SHARED_PREF_NAME 			= "FormStateInfo";
 	public static final int 	TIME_WORKED_ID					= 14;
 	

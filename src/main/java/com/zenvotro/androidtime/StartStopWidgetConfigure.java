@@ -254,7 +254,7 @@ public class StartStopWidgetConfigure extends Activity {
                     editor.commit();
 
                     //reload WIP in AndroidTimeCard
-                    Intent intent = new Intent("com.example.androidtimecardfree.ACTION_LOAD_TIMERS").setPackage(getPackageName());
+                    Intent intent = new Intent("com.zenvotro.androidtimecardfree.ACTION_LOAD_TIMERS").setPackage(getPackageName());
                     // setPackage limits delivery to this app's own receivers.
                     sendBroadcast(intent);
 
@@ -337,7 +337,7 @@ public class StartStopWidgetConfigure extends Activity {
                 WIP.get(NewestTmrIdx).updateWidget(context, mAppWidgetId);
 
                 //reload WIP in AndroidTimeCard
-                Intent intent = new Intent("com.example.androidtimecardfree.ACTION_LOAD_TIMERS").setPackage(getPackageName());
+                Intent intent = new Intent("com.zenvotro.androidtimecardfree.ACTION_LOAD_TIMERS").setPackage(getPackageName());
                 sendBroadcast(intent);
             }
 

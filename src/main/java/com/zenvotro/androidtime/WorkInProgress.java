@@ -332,7 +332,7 @@ public class WorkInProgress extends TimeEntry{
         final Intent service = new Intent(ctx, PingService.class);
         service.putExtras(bundleMaster);
         // Actually make the pending intent
-        service.setAction("com.example.androidtimecardfree.ACTION_PAUSEPLAY");
+        service.setAction("com.zenvotro.androidtimecardfree.ACTION_PAUSEPLAY");
         // The request code NotificationID keeps one timer's PendingIntents separate from
         // another's. FLAG_UPDATE_CURRENT replaces the extras of an existing one. Pause/play and
         // done share the code but differ by action, so they stay two separate intents.
@@ -343,7 +343,7 @@ public class WorkInProgress extends TimeEntry{
         final Intent service2 = new Intent(ctx, PingService.class);
         service2.putExtras(bundleMaster);
         // Actually make the pending intent
-        service2.setAction("com.example.androidtimecardfree.ACTION_DONE");
+        service2.setAction("com.zenvotro.androidtimecardfree.ACTION_DONE");
         final PendingIntent doneIntent = PendingIntent.getService(ctx, NotificationID, service2, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Update Widgets code
@@ -531,7 +531,7 @@ public class WorkInProgress extends TimeEntry{
 		// Create the intent
 		Intent removeNotificationIntent = new Intent(context,PingService.class);
 		removeNotificationIntent.putExtras(bundle);
-		removeNotificationIntent.setAction("com.example.androidtimecardfree.ACTION_REMOVE_NOTIFICATION");
+		removeNotificationIntent.setAction("com.zenvotro.androidtimecardfree.ACTION_REMOVE_NOTIFICATION");
 		context.startService(removeNotificationIntent);
 	}
 	
@@ -574,7 +574,7 @@ public class WorkInProgress extends TimeEntry{
 		// Create the intent
 		Intent pingFiredIntent = new Intent(context,PingService.class);
 		pingFiredIntent.putExtras(bundle);
-		pingFiredIntent.setAction("com.example.androidtimecardfree.ACTION_CREATE_NOTIFICATION");
+		pingFiredIntent.setAction("com.zenvotro.androidtimecardfree.ACTION_CREATE_NOTIFICATION");
 		context.startService(pingFiredIntent);
 		
 		Log.w("NotificationID", "NotificationID: " + NotificationID);
