@@ -57,6 +57,20 @@ class TestSupport
 		pass(Duration.ofSeconds(1));
 	}
 
+	/** Stores history entries that start at the given times and last the given minutes, then restarts. */
+	static ActivityController<AndroidTimeCard> withHistory(ActivityController<AndroidTimeCard> app, String[] jobs, long[] starts, long[] minutes)
+	{
+		SharedPreferences.Editor editor = prefs().edit();
+		for (int i = 0; i < jobs.length; i++)
+		{
+			HistoryEntry entry = new HistoryEntry(starts[i], minutes[i] * 60000, "Default", "", "Default");
+			entry.JobName = jobs[i];
+			entry.save(editor, i);
+		}
+		editor.putInt("HistoryListLen", jobs.length).commit();
+		return restart(app);
+	}
+
 	static SharedPreferences prefs()
 	{
 		return RuntimeEnvironment.getApplication().getSharedPreferences("FormStateInfo", Context.MODE_PRIVATE);
@@ -106,7 +120,9 @@ class TestSupport
 	/** Picks an item of the open list dialog. */
 	static void choose(int which)
 	{
-		ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+				: ((android.app.AlertDialog) dialog).getListView();
 		list.performItemClick(null, which, which);
 		idle();
 	}
