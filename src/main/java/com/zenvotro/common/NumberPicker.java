@@ -42,8 +42,9 @@ public class NumberPicker extends LinearLayout
 		etNumber = new EditText(context);
 		etNumber.setInputType(InputType.TYPE_CLASS_NUMBER);
 		etNumber.setGravity(Gravity.CENTER);
+		etNumber.setMinEms(3);
 		addView(stepButton(context, "-", -1));
-		addView(etNumber, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+		addView(etNumber);
 		addView(stepButton(context, "+", 1));
 	}
 
@@ -51,6 +52,8 @@ public class NumberPicker extends LinearLayout
 	{
 		Button btn = new Button(context);
 		btn.setText(label);
+		btn.setMinWidth(0);
+		btn.setMinimumWidth(0);
 		btn.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
