@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -78,6 +80,24 @@ public class HistoryPageTest
 				new long[] {NINE, NINE + 3600000}, new long[] {60, 30});
 		View page = openEntry(app, 0);
 		((EditText) page.findViewById(R.id.edithistorytxtJobName)).setText("Gutter");
+		page.findViewById(R.id.edithistorylblStartDateDate).performClick();
+		idle();
+		DialogDate.dPd.getDatePicker().updateDate(2026, Calendar.MARCH, 3);
+		DialogDate.dPd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		page.findViewById(R.id.edithistorylblDateDate).performClick();
+		idle();
+		DialogDate.dPd.getDatePicker().updateDate(2026, Calendar.MARCH, 3);
+		DialogDate.dPd.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		page.findViewById(R.id.edithistorylblStartTime).performClick();
+		idle();
+		TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+		time.updateTime(10, 0);
+		time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertEquals("03/03/2026", ((TextView) page.findViewById(R.id.edithistorylblStartDateDate)).getText().toString());
+		assertEquals("0:00:00", ((TextView) page.findViewById(R.id.edithistorylblTimer)).getText().toString());
 		hours(page.findViewById(R.id.edithistorylblTimer), 2, 0);
 		choose(1);
 		assertEquals("2:00:00", ((TextView) page.findViewById(R.id.edithistorylblTimer)).getText().toString());
@@ -94,8 +114,8 @@ public class HistoryPageTest
 		HistoryEntry edited = AndroidTimeCard.HistoryList.get(0);
 		assertEquals("Gutter", edited.JobName);
 		assertEquals(2 * 3600000L, edited.Duration);
-		assertEquals(NINE, edited.StartTime);
-		assertEquals(NINE + 2 * 3600000L, edited.EndTime);
+		assertEquals(at(2026, 3, 3, 10, 0), edited.StartTime);
+		assertEquals(at(2026, 3, 3, 12, 0), edited.EndTime);
 		assertEquals("Fence", AndroidTimeCard.HistoryList.get(1).JobName);
 	}
 
