@@ -1099,6 +1099,16 @@ final	Bundle myBundle = getArguments();
 	}
 
 	@Override
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		// The pager keeps this page resumed beside the one shown, so leaving it saves as onPause does.
+		if (!isVisibleToUser && isResumed())
+		{
+			SaveIfNeededAndExit();
+		}
+		super.setUserVisibleHint(isVisibleToUser);
+	}
+
+	@Override
 	public void onResume()
 	{
 		// Refreshes the export app name, since the default may have changed in system settings

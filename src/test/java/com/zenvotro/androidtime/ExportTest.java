@@ -98,6 +98,20 @@ public class ExportTest
 	}
 
 	@Test
+	public void htmlChosenOnTheSettingsPageIsUsedByTheHistoryPageBesideIt() throws Exception
+	{
+		ActivityController<AndroidTimeCard> app = withEntries(start(), new Object[][] {{"Default", "Roof", "", 2, 9, 60}}, 1);
+		page(5);
+		pageView(app.get(), FragmentSectionSettings.class).findViewById(R.id.radio_ExportHTML).performClick();
+		page(4);
+		pageView(app.get(), FragmentSectionHistory.class).findViewById(R.id.btnListExport).performClick();
+		idle();
+		pickDate(1);
+		pickDate(7);
+		assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".html"));
+	}
+
+	@Test
 	public void consolidationMergesRowsByItsSetting() throws Exception
 	{
 		ActivityController<AndroidTimeCard> app = withEntries(start(), new Object[][] {
