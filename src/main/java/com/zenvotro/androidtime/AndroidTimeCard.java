@@ -1084,6 +1084,8 @@ public class AndroidTimeCard extends AppCompatActivity
 		dialog.setArguments(args);
 		dialog.show(ATCThis.getSupportFragmentManager(), "rebuildHistoryDialog");
 		final ArrayList<HistoryEntry> kept = new ArrayList<HistoryEntry>();
+		final String dateFormat = settings.getString("DateFormatString", "");
+		final long rounding = settings.getLong("settingsRoundingValue", 0);
 		handler.post(new Runnable()
 		{
 			int next = 0;
@@ -1096,8 +1098,7 @@ public class AndroidTimeCard extends AppCompatActivity
 					boolean duplicate = false;
 					for (HistoryEntry earlier : kept)
 					{
-						duplicate = duplicate || entry.isEqual(ATCThis, earlier, settings.getString("DateFormatString", ""),
-								settings.getLong("settingsRoundingValue", 0), ComConstants.DISPLAY_NORMAL);
+						duplicate = duplicate || entry.isEqual(ATCThis, earlier, dateFormat, rounding, ComConstants.DISPLAY_NORMAL);
 					}
 					if (!duplicate)
 					{
@@ -1212,6 +1213,8 @@ public class AndroidTimeCard extends AppCompatActivity
 		long rounding = settings.getLong("settingsRoundingValue", 0);
 		int consolidate = settings.getInt("AndroidTimeCardConsolidateValue", 11);
 		String joiner = settings.getString("AndroidTimeCardsettingsConsolidateCharText", "");
+		// OvertimeCalcPolicy 0 counts all timers as one person, 1 each timer apart.
+		boolean perTimer = settings.getInt("OvertimeCalcPolicy", 0) == 1;
 		SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
 		// In time order, so that overtime counts what was worked before each entry in its segment,
@@ -1230,8 +1233,7 @@ public class AndroidTimeCard extends AppCompatActivity
 		for (HistoryEntry entry : sorted)
 		{
 			long duration = entry.GetDuration(rounding);
-			// OvertimeCalcPolicy 0 counts all timers as one person, 1 each timer apart.
-			String segment = segmentStart(entry.EndTime) + (settings.getInt("OvertimeCalcPolicy", 0) == 1 ? entry.TimerName : "");
+			String segment = segmentStart(entry.EndTime) + (perTimer ? entry.TimerName : "");
 			long before = worked.containsKey(segment) ? worked.get(segment) : 0;
 			worked.put(segment, before + duration);
 			if (entry.EndTime < from || entry.EndTime > to)
