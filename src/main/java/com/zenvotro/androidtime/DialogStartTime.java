@@ -39,10 +39,10 @@ public class DialogStartTime extends DialogFragment implements DialogInterface.O
 	  if ( roundingValue > 0)
 	  { 
 		  // Example with rounding 15: minute 55 gives round(3.67)*15 = 60, which is over 59. The
-		  // hour becomes hour+1 and the minute becomes -5.
+		  // hour becomes hour+1 (23 wraps to 0) and the minute becomes -5.
 		  while((int) Math.round(minute/(double) roundingValue) * roundingValue > 59)
 		  { //Keep incrementing hour until minutes do not roundup to more than 59
-				  hour = hour + 1;
+				  hour = (hour + 1) % 24;
 				  minute = minute - 60;
 		  }
 		  // The minute becomes a step count, not minutes. With rounding 15, minute 52 becomes 3,

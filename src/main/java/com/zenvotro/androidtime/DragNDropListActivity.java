@@ -134,6 +134,16 @@ public class DragNDropListActivity extends ListActivity
 		super.onStop();
 	}
 
+	@Override
+	public void finish()
+	{
+		// The result is delivered at finish, so any other way out saves before it.
+		if (!AlreadySaved)
+			SaveIfNeededAndExit();
+		else
+			super.finish();
+	}
+
 
 	private void SaveIfNeededAndExit()
 	{   

@@ -224,9 +224,11 @@ public class TimeEntry {
         boolean Neg = Duration < 0;
 
         long d = Duration;
-        // Durations under one second show no sign, so there is never a "-0:00:00".
+        // Durations under one second show no sign, so there is never a "-0:00:00", and a
+        // negative one shows 0:00:00.
         if(Math.abs(Duration) < 1000){
             Neg = false;
+            d = Math.max(d, 0);
         }
         if(Neg){
             d = -Duration;

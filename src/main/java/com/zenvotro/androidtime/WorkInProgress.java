@@ -268,10 +268,10 @@ public class WorkInProgress extends TimeEntry{
 		// Show notifications if they are on
 		if(btnPressed){
 			// Starting shows the notification only for a button press. Stopping removes it only
-			// when AggressiveNotifications is set. Otherwise it stays.
-			if(Running)
+			// when AggressiveNotifications is set. Otherwise it is redrawn as stopped.
+			if(Running || !AggressiveNotifications)
 				showNotification(Context, notificationStyle, showAd, Running);
-			else if(AggressiveNotifications)
+			else
 				removeNotification(Context);
 		}
 		
@@ -472,7 +472,6 @@ public class WorkInProgress extends TimeEntry{
         // Intent to show the configuration activity
         final Intent serviceconfig = new Intent(ctx, StartStopWidgetConfigure.class);
         serviceconfig.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET)
-        	.addFlags(PendingIntent.FLAG_UPDATE_CURRENT)
         	.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
         	.putExtras(bundleMaster);
         // Actually make the pending intent

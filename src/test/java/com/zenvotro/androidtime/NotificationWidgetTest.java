@@ -83,6 +83,20 @@ public class NotificationWidgetTest
 	}
 
 	@Test
+	public void stoppingWithoutAggressiveNotificationsRedrawsTheNotificationAsStopped()
+	{
+		start();
+		AndroidTimeCard.btnStart.performClick();
+		runServices();
+		assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
+
+		AndroidTimeCard.currentTimer().setRunning(context, false, -1, null, null, null, null, null, null, true,
+				AndroidTimeCard.TmrToDisp, 0, ComConstants.showAds, true, false);
+		runServices();
+		assertEquals(0, notification().flags & Notification.FLAG_ONGOING_EVENT);
+	}
+
+	@Test
 	public void theWidgetsPauseAndDoneRunThroughPingServiceIntoTheOpenApp()
 	{
 		ActivityController<AndroidTimeCard> app = start();
