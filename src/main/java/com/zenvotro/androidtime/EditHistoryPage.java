@@ -77,11 +77,11 @@ public class EditHistoryPage extends Fragment {
 		public void onReceive(Context context, Intent intent) {
         	// These actions match the listenerAction strings given to the two date dialogs. The
         	// matching page listener is reattached to that dialog.
-        	if ("com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_GET_DATESTARTEXPORT_LISTENER".equals(intent.getAction())) {
+        	if (ComConstants.ACTION_EDITHISTORYPAGE_GET_DATESTARTEXPORT_LISTENER.equals(intent.getAction())) {
         		exportStartDialog.setOnDateSetListener(mStartDateListener);
-			} else if ("com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_GET_DATEENDEXPORT_LISTENER".equals(intent.getAction())) {
+			} else if (ComConstants.ACTION_EDITHISTORYPAGE_GET_DATEENDEXPORT_LISTENER.equals(intent.getAction())) {
         		exportEndDialog.setOnDateSetListener(mEndDateListener);
-			} else if ("com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_EXIT_DIALOG_LISTENER".equals(intent.getAction())) {
+			} else if (ComConstants.ACTION_EDITHISTORYPAGE_EXIT_DIALOG_LISTENER.equals(intent.getAction())) {
         		// Saves or cancels according to the current Cancelling flag, then leaves the page.
         		SaveIfNeededAndExit();
         	}
@@ -156,12 +156,12 @@ public class EditHistoryPage extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Registered on the application context, so it outlives this view. It is removed only in
 		// onStop.
-		IntentFilter mFilter = new IntentFilter("com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_GET_DATESTARTEXPORT_LISTENER");
-		mFilter.addAction("com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_EXIT_DIALOG_LISTENER");
-		mFilter.addAction("com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_GET_DATEENDEXPORT_LISTENER");
+		IntentFilter mFilter = new IntentFilter(ComConstants.ACTION_EDITHISTORYPAGE_GET_DATESTARTEXPORT_LISTENER);
+		mFilter.addAction(ComConstants.ACTION_EDITHISTORYPAGE_EXIT_DIALOG_LISTENER);
+		mFilter.addAction(ComConstants.ACTION_EDITHISTORYPAGE_GET_DATEENDEXPORT_LISTENER);
 		this.getActivity().getApplicationContext().registerReceiver(mMessageReceiver, mFilter);
 		// The request is limited to the given package, so only that package's receivers get it.
-		Intent editHistoryRequestIntent = new Intent("com.zenvotro.androidtimecardfree.ACTION_GET_EDITHISTORY_LISTENER").setPackage("com.zenvotro.androidtimecardfree");
+		Intent editHistoryRequestIntent = new Intent(ComConstants.ACTION_GET_EDITHISTORY_LISTENER).setPackage(ComConstants.packageName);
 		this.getActivity().getApplicationContext().sendBroadcast(editHistoryRequestIntent);
 		View edithistorypageView = inflater.inflate(R.layout.edithistorypage, container, false);
 		editHistoryThis = this;
@@ -271,7 +271,7 @@ public class EditHistoryPage extends Fragment {
 		       	Bundle bundle = new Bundle();
 		       	bundle.putInt("title",R.string.ExportDateStart);
 	        	bundle.putLong("initialtime",HistoryList.StartTime);
-	        	bundle.putString("listenerAction", "com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_GET_DATESTARTEXPORT_LISTENER");
+	        	bundle.putString("listenerAction", ComConstants.ACTION_EDITHISTORYPAGE_GET_DATESTARTEXPORT_LISTENER);
         		exportStartDialog.setOnDateSetListener(mStartDateListener);
 	        	exportStartDialog.setArguments(bundle);
 	        	exportStartDialog.show(getMyContext().getSupportFragmentManager(), "exportStartDateDialog");
@@ -287,7 +287,7 @@ public class EditHistoryPage extends Fragment {
 		       	Bundle bundle = new Bundle();
 		       	bundle.putInt("title",R.string.ExportDateEnd);
 	        	bundle.putLong("initialtime",HistoryList.EndTime);
-	        	bundle.putString("listenerAction", "com.zenvotro.androidtimecardfree.EditHistoryPage.ACTION_GET_DATEENDEXPORT_LISTENER");
+	        	bundle.putString("listenerAction", ComConstants.ACTION_EDITHISTORYPAGE_GET_DATEENDEXPORT_LISTENER);
         		exportEndDialog.setOnDateSetListener(mEndDateListener);
 	        	exportEndDialog.setArguments(bundle);
 	        	exportEndDialog.show(getMyContext().getSupportFragmentManager(), "exportStartDateDialog");

@@ -124,7 +124,7 @@ private boolean AlreadySaved=false;
 	public BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if ("com.zenvotro.androidtimecardfree.SettingsPage.ACTION_GET_DATESTARTEXPORT_LISTENER".equals(intent.getAction())) {
+			if (ComConstants.ACTION_SETTINGSPAGE_GET_DATESTARTEXPORT_LISTENER.equals(intent.getAction())) {
 				exportStartDialog.setOnDateSetListener(mBeginDateListener);
 			}
 		}	
@@ -133,7 +133,7 @@ private boolean AlreadySaved=false;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		IntentFilter intentFilter = new IntentFilter("com.zenvotro.androidtimecardfree.SettingsPage.ACTION_GET_DATESTARTEXPORT_LISTENER");
+		IntentFilter intentFilter = new IntentFilter(ComConstants.ACTION_SETTINGSPAGE_GET_DATESTARTEXPORT_LISTENER);
 		// Registered on the application context, so it must be unregistered on the same context,
 		// as in onDestroy.
 		getActivity().getApplicationContext().registerReceiver(mMessageReceiver,intentFilter);
@@ -463,7 +463,7 @@ final	Bundle myBundle = getArguments();
 				// arguments.
 				bundle.putInt("title", R.string.ExportDateStart);
 				bundle.putLong("initialtime", WorkSegmentBeginning);
-				bundle.putString("listenerAction", "com.zenvotro.androidtimecardfree.SettingsPage.ACTION_GET_DATESTARTEXPORT_LISTENER");
+				bundle.putString("listenerAction", ComConstants.ACTION_SETTINGSPAGE_GET_DATESTARTEXPORT_LISTENER);
 
 				// The listener is set before show so a chosen date updates WorkSegmentBeginning.
 				exportStartDialog.setOnDateSetListener(mBeginDateListener);
@@ -1312,10 +1312,10 @@ final	Bundle myBundle = getArguments();
 	public void TurnOffTimerNotification(int NotificationID)
 	{
 		Bundle b = new Bundle();
-		b.putInt("NOTIFICATION_ID", NotificationID);
+		b.putInt(ComConstants.NOTIFICATION_ID, NotificationID);
 		Intent intent = new Intent(getActivity().getApplicationContext(), PingService.class);
 		intent.putExtras(b);
-		intent.setAction("com.zenvotro.androidtimecardfree.ACTION_REMOVE_NOTIFICATION");
+		intent.setAction(ComConstants.ACTION_REMOVE_NOTIFICATION);
 		getActivity().getApplicationContext().startService(intent);
 
 	}

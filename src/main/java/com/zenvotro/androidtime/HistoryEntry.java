@@ -48,7 +48,7 @@ public class HistoryEntry extends TimeEntry
 	 */
 	public void saveNowWithLength(Context context, int toSlot, int len)
 	{
-		SharedPreferences.Editor SPE = context.getSharedPreferences("FormStateInfo", 0).edit();
+		SharedPreferences.Editor SPE = context.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit();
 		this.save(SPE, toSlot);
 		SPE.putInt("HistoryListLen", len);
 		SPE.commit();
@@ -57,7 +57,7 @@ public class HistoryEntry extends TimeEntry
 
 	public void saveNow(Context context, int toSlot)
 	{
-		SharedPreferences.Editor SPE = context.getSharedPreferences("FormStateInfo", 0).edit();
+		SharedPreferences.Editor SPE = context.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE).edit();
 		this.save(SPE, toSlot);
 		SPE.commit();
 	}

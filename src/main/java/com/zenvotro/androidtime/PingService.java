@@ -80,20 +80,20 @@ public class PingService extends IntentService {
 
 		final Bundle extras = intent.getExtras();
     	
-		int notificationId = extras.getInt("NOTIFICATION_ID", 0);
+		int notificationId = extras.getInt(ComConstants.NOTIFICATION_ID, 0);
     	String action = intent.getAction();
 		Log.w("PingService", "action= " + action);
 
 		// Removing only needs the id, so it returns before reading timers or preferences.
-		if(action.equals("com.zenvotro.androidtimecardfree.ACTION_REMOVE_NOTIFICATION"))
+		if(action.equals(ComConstants.ACTION_REMOVE_NOTIFICATION))
 		{
 			NotificationManagerCompat nm = NotificationManagerCompat.from( this );
 			nm.cancel(notificationId);
 			return;
 		}
-    	final String timerName = extras.getString("TIMER_NAME");
+    	final String timerName = extras.getString(ComConstants.TIMER_NAME);
 
-    	final SharedPreferences SP = getSharedPreferences("FormStateInfo", 0);
+    	final SharedPreferences SP = getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
     	final String DefaultRateName = SP.getString("DefaultRateName",  getString(R.string.DefaultRateName));
     	ArrayListWIP WIPList = new ArrayListWIP(this, SP, DefaultRateName);
 	
@@ -151,14 +151,14 @@ public class PingService extends IntentService {
     	final boolean NotificationIconEnabled = SP.getBoolean("NotificationIconEnabled", true); 
     	
     	//Act upon pressed button
-	 	if(action.equals("com.zenvotro.androidtimecardfree.ACTION_PAUSEPLAY"))
+	 	if(action.equals(ComConstants.ACTION_PAUSEPLAY))
 		{
 	 		// Flips the running state taken from the intent extras, not the one loaded from
 	 		// preferences.
 	 		pauseButtonSub(this, WIP, WIPIndex, timerRunning, NotificationIconEnabled, NotificationStyle, ShowAds, SPE, tickerText, contentTitle, contentText, timerName);
 
 		}
-		else if(action.equals("com.zenvotro.androidtimecardfree.ACTION_DONE")) 
+		else if(action.equals(ComConstants.ACTION_DONE)) 
 		{
 			// Always passes true, so a done tap always stops, saves and removes the notification
 			// before recording history.
@@ -166,7 +166,7 @@ public class PingService extends IntentService {
 					SettingsAutoLunchMinimumTime, SettingsAutoLunchLength, SettingsMinimumTime, Len, roundingValue,
 					tickerText, contentTitle, contentText, timerName);
 		}
-		else if(action.equals("com.zenvotro.androidtimecardfree.ACTION_CREATE_NOTIFICATION")) 
+		else if(action.equals(ComConstants.ACTION_CREATE_NOTIFICATION)) 
 	 	{
 
     		updateNotification(timerRunning, WIPIndex, notificationId, tickerText, contentTitle, contentText, timerName, ShowAds);
@@ -232,9 +232,9 @@ public class PingService extends IntentService {
     	SPE.commit();
 
     	//Redraw
-    	context.sendBroadcast(new Intent("com.zenvotro.androidtimecardfree.ACTION_UPDATE_HISTORY")
+    	context.sendBroadcast(new Intent(ComConstants.ACTION_UPDATE_HISTORY)
     	.setPackage(context.getPackageName())
-    	  .putExtra("WIPIndex", WIPIndex));
+    	  .putExtra(ComConstants.WIPIndex, WIPIndex));
 	}
 
 	private void addHistoryItem(final Context context, SharedPreferences.Editor SPE, final WorkInProgress WIP, long SettingsAutoLunchMinimumTime, long SettingsAutoLunchLength, long SettingsMinimumTime, int Len, final long roundingValue) 
@@ -266,8 +266,8 @@ public class PingService extends IntentService {
 		updateNotification(!timerRunning, WIPIndex, WIP.NotificationID, tickerText, contentTitle, contentText, timerName, ShowAds);
 
     	//Post redraw
-    	context.sendBroadcast(new Intent("com.zenvotro.androidtimecardfree.ACTION_UPDATE_FORM")
-    		.setPackage(context.getPackageName()).putExtra("TIMER_NAME", WIP.TimerName));
+    	context.sendBroadcast(new Intent(ComConstants.ACTION_UPDATE_TIMER)
+    		.setPackage(context.getPackageName()).putExtra(ComConstants.TIMER_NAME, WIP.TimerName));
     }
 	
 	
@@ -278,9 +278,9 @@ public class PingService extends IntentService {
 	void updateNotification(boolean timerRunning, int WIPIndex, int notificationId, String tickerText, String contentTitle,
 			String contentText, String timerName, boolean ShowAds) {
 		Bundle bundle = new Bundle();
-		bundle.putString("TIMER_NAME", timerName);
-		bundle.putInt("NOTIFICATION_ID", notificationId);
-		bundle.putInt("WIPIndex", WIPIndex);
+		bundle.putString(ComConstants.TIMER_NAME, timerName);
+		bundle.putInt(ComConstants.NOTIFICATION_ID, notificationId);
+		bundle.putInt(ComConstants.WIPIndex, WIPIndex);
 		bundle.putString("tickerText", tickerText);
 		bundle.putString("contentTitle", contentTitle);
 		bundle.putString("contentText", contentText);
@@ -288,14 +288,14 @@ public class PingService extends IntentService {
 
 		Intent pausePlayIntent = new Intent(this, PingService.class);
 		pausePlayIntent.putExtras(bundle);
-		pausePlayIntent.setAction("com.zenvotro.androidtimecardfree.ACTION_PAUSEPLAY");
+		pausePlayIntent.setAction(ComConstants.ACTION_PAUSEPLAY);
 		PendingIntent pausePlayPendingIntent =
 				PendingIntent.getService(this, notificationId, pausePlayIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 		Intent resumeIntent = new Intent(this, AndroidTimeCard.class);
 		resumeIntent.putExtras(bundle)
-				.setAction("com.zenvotro.androidtimecardfree.ACTION_SWITCH_TIMER")
+				.setAction(ComConstants.ACTION_SWITCH_TIMER)
 				.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
 				.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent resumePendingIntent =
@@ -303,7 +303,7 @@ public class PingService extends IntentService {
 
 		Intent doneIntent = new Intent(this, PingService.class);
 		doneIntent.putExtras(bundle);
-		doneIntent.setAction("com.zenvotro.androidtimecardfree.ACTION_DONE");
+		doneIntent.setAction(ComConstants.ACTION_DONE);
 		PendingIntent donePendingIntent =
 				PendingIntent.getService(this, notificationId, doneIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 

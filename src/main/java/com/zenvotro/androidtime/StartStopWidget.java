@@ -24,7 +24,7 @@ public class StartStopWidget extends AppWidgetProvider {
 		int[] appWidgetIds) {
 
 		//SP
-		SharedPreferences SP = context.getSharedPreferences(FormStateInfo, 0);
+		SharedPreferences SP = context.getSharedPreferences(FormStateInfo, Context.MODE_PRIVATE);
 
 		//Other variables
 	    final String DefaultRateName = SP.getString("DefaultRateName",  context.getString(R.string.DefaultRateName));
@@ -39,7 +39,7 @@ public class StartStopWidget extends AppWidgetProvider {
 		
 		for (int widgetId : appWidgetIds) {
 			// Each widget maps to a timer name under "widgetId<id>"; an unmapped widget gets "".
-			String timerName = SP.getString("widgetId" + widgetId, "");
+			String timerName = SP.getString(ComConstants.widgetId + widgetId, "");
 			// Widgets whose timer no longer exists are removed; adding the name stops later
 			// widgets with the same stale name from repeating it.
 			if(!liveTimerNames.contains(timerName))
@@ -76,7 +76,7 @@ public class StartStopWidget extends AppWidgetProvider {
 	public void onEnabled(Context context)
 	{
 		//SP
-		SharedPreferences SP = context.getSharedPreferences(FormStateInfo, 0);
+		SharedPreferences SP = context.getSharedPreferences(FormStateInfo, Context.MODE_PRIVATE);
 
 		//Other variables
 	    final String DefaultRateName = SP.getString("DefaultRateName",  context.getString(R.string.DefaultRateName));
@@ -90,7 +90,7 @@ public class StartStopWidget extends AppWidgetProvider {
 
 	@Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
-		SharedPreferences SP = context.getSharedPreferences(FormStateInfo, 0);
+		SharedPreferences SP = context.getSharedPreferences(FormStateInfo, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = SP.edit();
 		
 		int id;
@@ -98,7 +98,7 @@ public class StartStopWidget extends AppWidgetProvider {
 		for (int i=0; i < appWidgetIds.length; i++)
 		{
 			id = appWidgetIds[i];
-			ed.remove("widgetId" + id);
+			ed.remove(ComConstants.widgetId + id);
 		}
 		
 		ed.commit();

@@ -55,7 +55,7 @@ public class StartStopWidgetConfigure extends Activity {
         String timerName = "";
         Bundle extras = intent.getExtras();
         if (extras != null) {
-            timerName = extras.getString("TIMER_NAME", "");
+            timerName = extras.getString(ComConstants.TIMER_NAME, "");
             if(timerName.equals("")) {
                 mAppWidgetId = extras.getInt(
                         AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
@@ -100,7 +100,7 @@ public class StartStopWidgetConfigure extends Activity {
         int itemsCount;
         int TmrToDisp;
 
-        SharedPreferences settings = getSharedPreferences("FormStateInfo", 0);
+        SharedPreferences settings = getSharedPreferences(ComConstants.SHARED_PREF_NAME, MODE_PRIVATE);
 
         DefaultRateName = settings.getString("DefaultRateName", getString(R.string.DefaultRateName));
         final ArrayListWIP WIP = new ArrayListWIP(context, settings, DefaultRateName);
@@ -231,7 +231,7 @@ public class StartStopWidgetConfigure extends Activity {
                     // Sorting moves the new timer, so its index is only known after the sort.
                     Collections.sort(WIP, c);
 
-                    SharedPreferences settings = getSharedPreferences("FormStateInfo", MODE_PRIVATE);
+                    SharedPreferences settings = getSharedPreferences(ComConstants.SHARED_PREF_NAME, MODE_PRIVATE);
                     SharedPreferences.Editor editor = settings.edit();
 
                     // Every timer is re-saved under its new sorted index because the sort can
@@ -254,7 +254,7 @@ public class StartStopWidgetConfigure extends Activity {
                     editor.commit();
 
                     //reload WIP in AndroidTimeCard
-                    Intent intent = new Intent("com.zenvotro.androidtimecardfree.ACTION_LOAD_TIMERS").setPackage(getPackageName());
+                    Intent intent = new Intent(ComConstants.ACTION_LOAD_TIMERS).setPackage(getPackageName());
                     // setPackage limits delivery to this app's own receivers.
                     sendBroadcast(intent);
 
@@ -314,7 +314,7 @@ public class StartStopWidgetConfigure extends Activity {
                 AndroidTimeCard.WIPAscNameComparator c = new AndroidTimeCard.WIPAscNameComparator();
                 Collections.sort(WIP, c);
 
-                SharedPreferences settings = getSharedPreferences("FormStateInfo", MODE_PRIVATE);
+                SharedPreferences settings = getSharedPreferences(ComConstants.SHARED_PREF_NAME, MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
 
                 // Same sort-then-rewrite order as the reassign path. Each index slot is
@@ -337,7 +337,7 @@ public class StartStopWidgetConfigure extends Activity {
                 WIP.get(NewestTmrIdx).updateWidget(context, mAppWidgetId);
 
                 //reload WIP in AndroidTimeCard
-                Intent intent = new Intent("com.zenvotro.androidtimecardfree.ACTION_LOAD_TIMERS").setPackage(getPackageName());
+                Intent intent = new Intent(ComConstants.ACTION_LOAD_TIMERS).setPackage(getPackageName());
                 sendBroadcast(intent);
             }
 
@@ -353,7 +353,7 @@ public class StartStopWidgetConfigure extends Activity {
      * Key is "prefix_" plus the widget id. Example: id 7 is stored under "prefix_7".
      */
     static void saveTitlePref(Context context, int appWidgetId, String text) {
-        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         prefs.putString(PREF_PREFIX_KEY + appWidgetId, text);
         prefs.commit();
     }
@@ -361,7 +361,7 @@ public class StartStopWidgetConfigure extends Activity {
     // Read the prefix from the SharedPreferences object for this widget.
     // If there is no preference saved, return a fixed default
     static String loadTitlePref(Context context, int appWidgetId) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         String prefix = prefs.getString(PREF_PREFIX_KEY + appWidgetId, null);
         if (prefix != null) {
             return prefix;

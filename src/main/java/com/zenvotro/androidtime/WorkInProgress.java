@@ -152,7 +152,7 @@ public class WorkInProgress extends TimeEntry{
 	 * @param index Index to use
 	 */
 	public void saveNow(Context ctx, int index){
-		SharedPreferences sp = ctx.getSharedPreferences("FormStateInfo",0);
+		SharedPreferences sp = ctx.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
         save(editor, index);     
         // commit() writes synchronously, so the saved state is on disk before setRunning returns.
@@ -320,8 +320,8 @@ public class WorkInProgress extends TimeEntry{
 		
 		// Set up the bundle
 		final Bundle bundleMaster = new Bundle();
-        bundleMaster.putString("TIMER_NAME", TimerName);
-		bundleMaster.putInt("NOTIFICATION_ID", NotificationID);
+        bundleMaster.putString(ComConstants.TIMER_NAME, TimerName);
+		bundleMaster.putInt(ComConstants.NOTIFICATION_ID, NotificationID);
 		bundleMaster.putString("tickerText", text1);
 		bundleMaster.putString("contentTitle", text2);
 		bundleMaster.putString("contentText", text3);
@@ -332,7 +332,7 @@ public class WorkInProgress extends TimeEntry{
         final Intent service = new Intent(ctx, PingService.class);
         service.putExtras(bundleMaster);
         // Actually make the pending intent
-        service.setAction("com.zenvotro.androidtimecardfree.ACTION_PAUSEPLAY");
+        service.setAction(ComConstants.ACTION_PAUSEPLAY);
         // The request code NotificationID keeps one timer's PendingIntents separate from
         // another's. FLAG_UPDATE_CURRENT replaces the extras of an existing one. Pause/play and
         // done share the code but differ by action, so they stay two separate intents.
@@ -343,7 +343,7 @@ public class WorkInProgress extends TimeEntry{
         final Intent service2 = new Intent(ctx, PingService.class);
         service2.putExtras(bundleMaster);
         // Actually make the pending intent
-        service2.setAction("com.zenvotro.androidtimecardfree.ACTION_DONE");
+        service2.setAction(ComConstants.ACTION_DONE);
         final PendingIntent doneIntent = PendingIntent.getService(ctx, NotificationID, service2, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Update Widgets code
@@ -357,7 +357,7 @@ public class WorkInProgress extends TimeEntry{
         	id = widgetId;
         	
         	// Timer assigned to this widget
-        	String named = sp.getString("widgetId"+id, "");
+        	String named = sp.getString(ComConstants.widgetId + id, "");
         	
         	// If this widget is bound to the current timer or to all timers
     		if(decider.Call(widgetId, named)){
@@ -374,7 +374,7 @@ public class WorkInProgress extends TimeEntry{
     				}
     				// An unbound widget that matches is claimed by this timer here, so later calls
     				// see it as bound.
-    				editor.putString("widgetId"+id, TimerName);
+    				editor.putString(ComConstants.widgetId + id, TimerName);
     			}
     			
     			// Create the widget
@@ -407,7 +407,7 @@ public class WorkInProgress extends TimeEntry{
 			public boolean Call(int AppWidgetID, String name){
 				return (name.equals("") || name.equals(TimerName));
 			}
-		}, ctx.getSharedPreferences("FormStateInfo", 0), AppWidgetManager.getInstance(ctx));
+		}, ctx.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE), AppWidgetManager.getInstance(ctx));
 	}
 	public void updateWidget(Context ctx, final int AppWidgetID){
 		// This redraws only the given widget, whatever timer it is bound to, and binds it to this
@@ -416,7 +416,7 @@ public class WorkInProgress extends TimeEntry{
 			public boolean Call(int AppWidgetID2, String name){
 				return (AppWidgetID == AppWidgetID2);
 			}
-		}, ctx.getSharedPreferences("FormStateInfo", 0), AppWidgetManager.getInstance(ctx));
+		}, ctx.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE), AppWidgetManager.getInstance(ctx));
 	}
 	
 	/**
@@ -427,14 +427,14 @@ public class WorkInProgress extends TimeEntry{
 	public void reassignWidget(Context ctx, String oldName){
 		// Call this after TimerName changes. Widgets bound to oldName, and unbound ones, are moved
 		// to the new name.
-		SharedPreferences sp = ctx.getSharedPreferences("FormStateInfo", 0);
+		SharedPreferences sp = ctx.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		// Update Widgets code
 		AppWidgetManager manager = AppWidgetManager.getInstance(ctx);
 		int[] allWidgetIds = manager.getAppWidgetIds(new ComponentName(ctx, StartStopWidget.class));
 		SharedPreferences.Editor editor = null;
 		boolean edit = false;
         for (int widgetId : allWidgetIds) {
-        	String s = sp.getString("widgetId"+widgetId, "");
+        	String s = sp.getString(ComConstants.widgetId + widgetId, "");
         	
         	// If widget is assigned to the old name or is not assigned to any timer
         	if(s.equals(oldName) || s.equals("")){
@@ -442,7 +442,7 @@ public class WorkInProgress extends TimeEntry{
         			editor = sp.edit();
         			edit = true;
         		}
-        		editor.putString("widgetId"+widgetId, TimerName);
+        		editor.putString(ComConstants.widgetId + widgetId, TimerName);
         	}
         }
         // The commit comes before the redraw so updateWidgetsSub reads the new bindings.
@@ -462,12 +462,12 @@ public class WorkInProgress extends TimeEntry{
 	public void removeWidget(Context ctx){
 		// This blanks every widget bound to this timer or unbound. Both of its buttons then open
 		// the configure activity instead of PingService.
-		SharedPreferences sp = ctx.getSharedPreferences("FormStateInfo", 0);
+		SharedPreferences sp = ctx.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
 		int id;
 		
 		// What we send to the showConfig activity
 		final Bundle bundleMaster = new Bundle();
-        bundleMaster.putString("TIMER_NAME", TimerName);
+        bundleMaster.putString(ComConstants.TIMER_NAME, TimerName);
 		
         // Intent to show the configuration activity
         final Intent serviceconfig = new Intent(ctx, StartStopWidgetConfigure.class);
@@ -486,7 +486,7 @@ public class WorkInProgress extends TimeEntry{
         	// Get the id of our timer <--> widget relationship
         	id = widgetId;
         	
-        	String s = sp.getString("widgetId"+id, "");
+        	String s = sp.getString(ComConstants.widgetId + id, "");
         	if(s.equals(TimerName) || s.equals("")){
         		// Unbound widgets are bound to this timer first, so the configure activity gets
         		// the same name that is stored for them.
@@ -495,7 +495,7 @@ public class WorkInProgress extends TimeEntry{
         				editor = sp.edit();
         				edit = true;
         			}
-        			editor.putString("widgetId"+id, TimerName);
+        			editor.putString(ComConstants.widgetId + id, TimerName);
         		}
 
         		// Create the widget
@@ -525,12 +525,12 @@ public class WorkInProgress extends TimeEntry{
 		Bundle bundle = new Bundle();
 		// PingService uses this ID to find the notification, so it must equal the one used in
 		// showNotification.
-		bundle.putInt("NOTIFICATION_ID", NotificationID);
+		bundle.putInt(ComConstants.NOTIFICATION_ID, NotificationID);
 				
 		// Create the intent
 		Intent removeNotificationIntent = new Intent(context,PingService.class);
 		removeNotificationIntent.putExtras(bundle);
-		removeNotificationIntent.setAction("com.zenvotro.androidtimecardfree.ACTION_REMOVE_NOTIFICATION");
+		removeNotificationIntent.setAction(ComConstants.ACTION_REMOVE_NOTIFICATION);
 		context.startService(removeNotificationIntent);
 	}
 	
@@ -562,8 +562,8 @@ public class WorkInProgress extends TimeEntry{
 		
 		// The Bundle passed to the PingService that does the notifiying
 		Bundle bundle = new Bundle();
-		bundle.putString("TIMER_NAME", TimerName);
-		bundle.putInt("NOTIFICATION_ID", NotificationID);
+		bundle.putString(ComConstants.TIMER_NAME, TimerName);
+		bundle.putInt(ComConstants.NOTIFICATION_ID, NotificationID);
 		bundle.putString("tickerText", text1);
 		bundle.putString("contentTitle", text2);
 		bundle.putString("contentText", text3);
@@ -573,7 +573,7 @@ public class WorkInProgress extends TimeEntry{
 		// Create the intent
 		Intent pingFiredIntent = new Intent(context,PingService.class);
 		pingFiredIntent.putExtras(bundle);
-		pingFiredIntent.setAction("com.zenvotro.androidtimecardfree.ACTION_CREATE_NOTIFICATION");
+		pingFiredIntent.setAction(ComConstants.ACTION_CREATE_NOTIFICATION);
 		context.startService(pingFiredIntent);
 		
 		Log.w("NotificationID", "NotificationID: " + NotificationID);
