@@ -216,7 +216,7 @@ public class EditHistoryPage extends Fragment {
 		edithistorytxtJobDescription = (EditText)edithistorypageView.findViewById(R.id.edithistorytxtJobDescription);
 		edithistorytxtJobDescription.setText(HistoryList.Description);
 		edithistoryHistoryListTime = (TextView)edithistorypageView.findViewById(R.id.edithistorylblTimer);
-		edithistoryHistoryListTime.setText(HistoryList.getDurationTimeString(settingsRoundingValue,2));
+		edithistoryHistoryListTime.setText(HistoryList.getDurationTimeString(settingsRoundingValue, displayMode));
 		edithistoryHistoryListTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -545,7 +545,7 @@ public class EditHistoryPage extends Fragment {
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(HistoryList.StartTime);
 				c.set(Calendar.HOUR_OF_DAY, hourOfDay);
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					if (settingsRoundingValue == 0) {
 						c.set(Calendar.MINUTE, minute);
 					}
@@ -590,7 +590,7 @@ public class EditHistoryPage extends Fragment {
 				c.setTimeInMillis(HistoryList.EndTime);
 				c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				c.set(Calendar.MINUTE, minute);
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					if (settingsRoundingValue == 0) {
 						c.set(Calendar.MINUTE, minute);
 					}
@@ -687,7 +687,7 @@ public class EditHistoryPage extends Fragment {
 	};
 
 	private void UpdateDuration() {
-		edithistoryHistoryListTime.setText(HistoryList.getDurationTimeString(settingsRoundingValue,2));	
+		edithistoryHistoryListTime.setText(HistoryList.getDurationTimeString(settingsRoundingValue, displayMode));	
 	}
 	private void UpdateStartTime() {
 		// The pattern is 12-hour with seconds and an AM/PM marker, for example "5:07:00PM" in an

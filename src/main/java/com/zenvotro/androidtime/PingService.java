@@ -251,7 +251,7 @@ public class PingService extends IntentService {
 		// rather than on the worker thread.
 		handler.post(new Runnable() {
 			public void run() {
-				Toast.makeText(context, getString(R.string.historyJobCompletionTime) + " " + temp.getEndTimeString(context, roundingValue, 1), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, getString(R.string.historyJobCompletionTime) + " " + temp.getEndTimeString(context, roundingValue, displayMode), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}
@@ -313,14 +313,14 @@ public class PingService extends IntentService {
 		remoteViews.setTextViewText(R.id.text, contentText);
 
 		// The image is only shown from API 16 on.
-		if (android.os.Build.VERSION.SDK_INT > 15) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			remoteViews.setImageViewResource(R.id.image, R.drawable.notification);
 		} else {
 			remoteViews.setViewVisibility(R.id.image, View.GONE);
 		}
 
 		// Before API 21 the title is forced white.
-		if (android.os.Build.VERSION.SDK_INT < 21) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			remoteViews.setTextColor(R.id.title, Color.parseColor("#FFFFFF"));
 		}
 

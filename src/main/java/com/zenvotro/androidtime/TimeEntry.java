@@ -183,10 +183,10 @@ public class TimeEntry {
     }
     String getEndTimeString(Context c, long Rounding, int TimeStampType) {
         Calendar dummyDate = Calendar.getInstance();
-        // TimeStampType 2 turns rounding off, like Rounding 0. Otherwise the time snaps to the
+        // DISPLAY_FORCE_NOROUNDING turns rounding off, like Rounding 0. Otherwise the time snaps to the
         // nearest multiple of Rounding. Example: with 900000 (15 min), 10:07 shows 10:00 and 10:08
         // shows 10:15.
-        if(Rounding == 0 || TimeStampType == 2) {
+        if(Rounding == 0 || TimeStampType == ComConstants.DISPLAY_FORCE_NOROUNDING) {
             dummyDate.setTimeInMillis(EndTime);
         } else{
             dummyDate.setTimeInMillis((long)(Rounding * (double)Math.round(EndTime/(double)Rounding)));
@@ -198,14 +198,14 @@ public class TimeEntry {
         Calendar dummyDate = Calendar.getInstance();
         // Without a StartTime, the start is derived as EndTime - Duration.
         if (this.StartTime == 0) {
-            if (Rounding == 0 || TimeStampType == 2) {
+            if (Rounding == 0 || TimeStampType == ComConstants.DISPLAY_FORCE_NOROUNDING) {
                 dummyDate.setTimeInMillis(EndTime - Duration);
             } else {
                 //round the start time derived from EndTime and Duration to the interval
                 dummyDate.setTimeInMillis((long) (Rounding * (double) Math.round((EndTime - Duration) / (double) Rounding)));
             }
         } else {
-            if (Rounding == 0 || TimeStampType == 2) {
+            if (Rounding == 0 || TimeStampType == ComConstants.DISPLAY_FORCE_NOROUNDING) {
                 dummyDate.setTimeInMillis(StartTime);
             } else {
                 dummyDate.setTimeInMillis((long) (Rounding * (double) Math.round((StartTime) / (double) Rounding)));
@@ -234,7 +234,7 @@ public class TimeEntry {
             d = -Duration;
         }
 
-        if(Rounding == 0 || TimeStampType == 2) {
+        if(Rounding == 0 || TimeStampType == ComConstants.DISPLAY_FORCE_NOROUNDING) {
             // Rounds to the nearest second. Example: 1500 ms gives 2 s.
             remain = Math.round(d / 1000.00);
         } else {

@@ -69,7 +69,7 @@ public class WorkInProgress extends TimeEntry{
 	public int GetNotificationID(ArrayList<WorkInProgress> timerList){
 		// This returns one more than the largest ID in use, so IDs freed by removed timers are
 		// never reused. An empty list gives 101, and IDs 101 and 105 give 106.
-		int id = 100;
+		int id = ComConstants.WORK_NOTIFICATION_ID;
 		// Find what IDs are taken
 		for(int i = 0; i < timerList.size(); i++ )
 			if(timerList.get(i).NotificationID > id)
