@@ -152,12 +152,10 @@ public class DragNDropListActivity extends ListActivity
 		
 		ListView listView1 = getListView();
 		
-		String NewDescription;
 		// This reads the order after any drags, straight from the list view.
 		for (int j = 0; j < FieldLabels.length; j++)
 		{
-			NewDescription = listView1.getItemAtPosition(j).toString();
-			FieldLabels[j] = NewDescription;
+			FieldLabels[j] = listView1.getItemAtPosition(j).toString();
 		}
 		
 		// This is a round trip. Labels map to FLM, with enabled entries first. FLM then rebuilds
@@ -180,9 +178,7 @@ public class DragNDropListActivity extends ListActivity
 	 */
 	private String[] PopulateFieldLabelsFromFLM(int[] FLM,String[] DefaultFieldLabels)
 	{
-		String[] FieldLabels;
-		String[] tmpFieldLabels = new String[FLM.length];
-		FieldLabels = tmpFieldLabels;
+		String[] FieldLabels = new String[FLM.length];
 		boolean[] done = new boolean[FLM.length];
 		for(int i=0;i<FLM.length;i++)
 		{
@@ -234,8 +230,7 @@ public class DragNDropListActivity extends ListActivity
 	{
 		boolean found;
 		// The length comes from the field FLM, so both label arrays must be at least that long.
-		int[] tmpFLM = new int[this.FLM.length];
-		int[] FLM = tmpFLM;
+		int[] FLM = new int[this.FLM.length];
 		
 		for(int i=0;i<FLM.length;i++)
 		{

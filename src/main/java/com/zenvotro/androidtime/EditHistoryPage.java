@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
@@ -536,11 +535,11 @@ public class EditHistoryPage extends Fragment {
 		// The dialog receives the rounding interval as whole minutes, not milliseconds.
 		bundle.putInt("settingsRoundingValue", (int)(settingsRoundingValue/60.0/1000.0));
 		bundle.putLong("initialtime",HistoryList.StartTime);
-		final DialogFragment mtpd = new DialogStartTime();
-		((DialogStartTime)mtpd).setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
+		final DialogStartTime mtpd = new DialogStartTime();
+		mtpd.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			if (!((DialogStartTime)mtpd).disabled) {
+			if (!mtpd.disabled) {
 				long oldDuration = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration;
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(HistoryList.StartTime);
@@ -580,11 +579,11 @@ public class EditHistoryPage extends Fragment {
 		bundle.putInt("title",R.string.lblTimePickerDateTimeTitle);
 		bundle.putInt("settingsRoundingValue", (int)(settingsRoundingValue/60.0/1000.0));
 		bundle.putLong("initialtime",HistoryList.EndTime);
-		final DialogFragment mtpd = new DialogStartTime();
-		((DialogStartTime)mtpd).setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
+		final DialogStartTime mtpd = new DialogStartTime();
+		mtpd.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-			if (!((DialogStartTime)mtpd).disabled) {
+			if (!mtpd.disabled) {
 				long oldDuration = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration;
 				Calendar c = Calendar.getInstance();
 				c.setTimeInMillis(HistoryList.EndTime);
@@ -695,7 +694,7 @@ public class EditHistoryPage extends Fragment {
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("h:mm:ssa", Locale.getDefault());
 		Date dateTemp = new Date();
 		dateTemp.setTime(HistoryList.StartTime);
-		String strOutput = new String(dateFormatter.format(dateTemp));
+		String strOutput = dateFormatter.format(dateTemp);
 		edithistoryHistoryListStartTime.setText(strOutput);
 	}
 	private void UpdateStartDate() {
@@ -705,7 +704,7 @@ public class EditHistoryPage extends Fragment {
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("h:mm:ssa", Locale.getDefault());
 		Date dateTemp = new Date();
 		dateTemp.setTime(HistoryList.EndTime);
-		String strOutput = new String(dateFormatter.format(dateTemp));
+		String strOutput = dateFormatter.format(dateTemp);
 		edithistoryHistoryListDateTime.setText(strOutput);
 	}
 	private void UpdateEndDate() {
@@ -720,9 +719,7 @@ public class EditHistoryPage extends Fragment {
 		c.setTimeInMillis(HistoryList.StartTime);
 		Calendar d = Calendar.getInstance();//The other end of the range
 		d.setTimeInMillis(HistoryList.EndTime);
-		String strTimerDisplayOrder;
-		strTimerDisplayOrder = FormatTimer(d.getTimeInMillis() - c.getTimeInMillis() - HistoryList.Duration, true);
-		edithistoryPauseDuration.setText(strTimerDisplayOrder);
+		edithistoryPauseDuration.setText(FormatTimer(d.getTimeInMillis() - c.getTimeInMillis() - HistoryList.Duration, true));
 	}
 
 	@Override

@@ -202,9 +202,7 @@ final	Bundle myBundle = getArguments();
 		
 		for (int i=0; i< ListOfDateFormats.length;i++)
 		{
-			ListOfDateFormats[i] = new String();
 			ListOfDateFormats[i] = myBundle.getString("ListOfDateFormats" + i);
-			ListOfDateFormatsDisplay[i] = new String();
 			ListOfDateFormatsDisplay[i] = myBundle.getString("ListOfDateFormatsDisplay" + i);
 		}
 		
@@ -303,12 +301,12 @@ final	Bundle myBundle = getArguments();
 		// Milliseconds to hours, rounded to two decimals. For example, 5400000 gives 1.5 and
 		// 1200000 gives 0.33.
 		Double num = Math.round(MinimumTime / 60.0/60.0/1000.0*100)/100.0;
-		settingsMinimumJobLength.setText(((Double) (num)).toString() );
+		settingsMinimumJobLength.setText(num.toString() );
 		num = Math.round(AutoLunchLength / 60.0/60.0/1000.0*100)/100.0;
-		settingsAutoLunch.setText(((Double) (num)).toString() );
+		settingsAutoLunch.setText(num.toString() );
 		
 		num = Math.round(MinTimeBeforeAutoLunch / 60.0/60.0/1000.0*100)/100.0;
-		settingsMinTimeBeforeAutoLunch.setText(((Double) (num)).toString() );
+		settingsMinTimeBeforeAutoLunch.setText(num.toString() );
 		
 		//Spinner for date format
 		PopulateDateFormatSpinner();
@@ -350,7 +348,7 @@ final	Bundle myBundle = getArguments();
 		
 		
 		num = Math.round(OvertimeRatio * 100)/100.0;
-		settingsOTRatioButton.setText(((Double) (num)).toString() );
+		settingsOTRatioButton.setText(num.toString() );
 		
 		settingsOTRatioButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
@@ -365,7 +363,7 @@ final	Bundle myBundle = getArguments();
 		});
 		
 		num = Math.round(DoubletimeRatio * 100)/100.0;
-		settingsDTRatioButton.setText(((Double) (num)).toString());
+		settingsDTRatioButton.setText(num.toString());
 		
 		
 		settingsDTRatioButton.setOnClickListener(new View.OnClickListener() {
@@ -394,7 +392,7 @@ final	Bundle myBundle = getArguments();
 		}
 		else
 		{
-			settingsBeforeOT.setText(((Double) (num)).toString() );
+			settingsBeforeOT.setText(num.toString() );
 		}
 		
 		num = Math.round(DTLengthMillis / 60.0/60.0/1000.0*100)/100.0;
@@ -404,7 +402,7 @@ final	Bundle myBundle = getArguments();
 		}
 		else
 		{
-			settingsBeforeDT.setText(((Double) (num)).toString() );
+			settingsBeforeDT.setText(num.toString() );
 		}
 		
 		settingsMinimumJobLength.setOnClickListener
@@ -953,7 +951,7 @@ final	Bundle myBundle = getArguments();
 			// Minutes carry hundredths of the ratio, not minutes. For example, 2 and 25 give 2.25.
 			OvertimeRatio = Hours + Minutes / 100.0;
 			Double num = Math.round(OvertimeRatio * 100)/100.0;
-			settingsOTRatioButton.setText(((Double) (num)).toString() );
+			settingsOTRatioButton.setText(num.toString() );
 		}
 	}
 
@@ -963,7 +961,7 @@ final	Bundle myBundle = getArguments();
 		{	
 			DoubletimeRatio = Hours + Minutes / 100.0;
 			Double num = Math.round(DoubletimeRatio * 100)/100.0;
-			settingsDTRatioButton.setText(((Double) (num)).toString() );
+			settingsDTRatioButton.setText(num.toString() );
 		}
 	}
 	
@@ -1180,7 +1178,7 @@ final	Bundle myBundle = getArguments();
 			// The long literals keep the product from overflowing int. 1 h 30 m gives 5400000 ms.
 			MinimumTime = (Hours*60L*60L*1000L) + (Minutes*60L*1000L);
 			Double d = Math.round(MinimumTime / 60.0/60.0/1000.0*100)/100.0;
-			settingsMinimumJobLength.setText(((Double) (d)).toString() );
+			settingsMinimumJobLength.setText(d.toString() );
 		}
 	};
 	
@@ -1190,7 +1188,7 @@ final	Bundle myBundle = getArguments();
 		{
 			AutoLunchLength = (Hours*60L*60L*1000L) + (Minutes*60L*1000L);
 			Double d = Math.round(AutoLunchLength / 60.0/60.0/1000.0*100)/100.0;
-			settingsAutoLunch.setText(((Double) (d)).toString() );
+			settingsAutoLunch.setText(d.toString() );
 		}
 	};
 	
@@ -1201,7 +1199,7 @@ final	Bundle myBundle = getArguments();
 		{
 			MinTimeBeforeAutoLunch = (Hours*60L*60L*1000L) + (Minutes*60L*1000L);
 			Double d = Math.round(MinTimeBeforeAutoLunch / 60.0/60.0/1000.0*100)/100.0;
-			settingsMinTimeBeforeAutoLunch.setText(((Double) (d)).toString() );
+			settingsMinTimeBeforeAutoLunch.setText(d.toString() );
 		}
 	};
 
@@ -1218,7 +1216,7 @@ final	Bundle myBundle = getArguments();
 			{
 				DTLengthMillis = OTLengthMillis;
 				Double num = Math.round((DTLengthMillis / 60.0/60.0/1000.0)*100)/100.0;
-				settingsBeforeDT.setText(((Double) (num)).toString() );
+				settingsBeforeDT.setText(num.toString() );
 				Toast.makeText(getActivity().getApplicationContext(), R.string.DTGreater, Toast.LENGTH_LONG).show();
 			}
 			Double num = Math.round((OTLengthMillis / 60.0/60.0/1000.0)*100)/100.0;
@@ -1228,7 +1226,7 @@ final	Bundle myBundle = getArguments();
 			}
 			else
 			{
-				settingsBeforeOT.setText(((Double) (num)).toString() );
+				settingsBeforeOT.setText(num.toString() );
 			}
 		}
 	};
@@ -1244,7 +1242,7 @@ final	Bundle myBundle = getArguments();
 			{
 				OTLengthMillis = DTLengthMillis;
 				Double num = Math.round((OTLengthMillis / 60.0/60.0/1000.0)*100)/100.0;
-				settingsBeforeOT.setText(((Double) (num)).toString() );
+				settingsBeforeOT.setText(num.toString() );
 				Toast.makeText(getActivity().getApplicationContext(), R.string.OTLesser, Toast.LENGTH_LONG).show();
 			}
 			Double num = Math.round((DTLengthMillis / 60.0/60.0/1000.0)*100)/100.0;
@@ -1254,7 +1252,7 @@ final	Bundle myBundle = getArguments();
 			}
 			else
 			{
-				settingsBeforeDT.setText(((Double) (num)).toString() );
+				settingsBeforeDT.setText(num.toString() );
 			}
 		}
 	};

@@ -93,12 +93,10 @@ public class StartStopWidget extends AppWidgetProvider {
 		SharedPreferences SP = context.getSharedPreferences(FormStateInfo, Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = SP.edit();
 		
-		int id;
 		// All mappings for the deleted widgets are dropped in one commit.
 		for (int i=0; i < appWidgetIds.length; i++)
 		{
-			id = appWidgetIds[i];
-			ed.remove(ComConstants.widgetId + id);
+			ed.remove(ComConstants.widgetId + appWidgetIds[i]);
 		}
 		
 		ed.commit();

@@ -347,17 +347,13 @@ public class WorkInProgress extends TimeEntry{
         final PendingIntent doneIntent = PendingIntent.getService(ctx, NotificationID, service2, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Update Widgets code
-		int id;
 		int[] allWidgetIds = manager.getAppWidgetIds(new ComponentName(ctx, StartStopWidget.class));
         // Loop through widget ids and assign the current timer to it
         boolean edit = false;
         SharedPreferences.Editor editor = null;
         for (int widgetId : allWidgetIds) {
-        	// Get the id of our timer <--> widget relationship
-        	id = widgetId;
-        	
         	// Timer assigned to this widget
-        	String named = sp.getString(ComConstants.widgetId + id, "");
+        	String named = sp.getString(ComConstants.widgetId + widgetId, "");
         	
         	// If this widget is bound to the current timer or to all timers
     		if(decider.Call(widgetId, named)){
@@ -374,7 +370,7 @@ public class WorkInProgress extends TimeEntry{
     				}
     				// An unbound widget that matches is claimed by this timer here, so later calls
     				// see it as bound.
-    				editor.putString(ComConstants.widgetId + id, TimerName);
+    				editor.putString(ComConstants.widgetId + widgetId, TimerName);
     			}
     			
     			// Create the widget
@@ -391,7 +387,7 @@ public class WorkInProgress extends TimeEntry{
 		        remoteViews.setOnClickPendingIntent(R.id.widget_buttonDone, doneIntent);
 		        remoteViews.setTextViewText(R.id.timerName, TimerName);
 		        
-		        manager.updateAppWidget(id, remoteViews);
+		        manager.updateAppWidget(widgetId, remoteViews);
     		}
       
         }
@@ -463,8 +459,6 @@ public class WorkInProgress extends TimeEntry{
 		// This blanks every widget bound to this timer or unbound. Both of its buttons then open
 		// the configure activity instead of PingService.
 		SharedPreferences sp = ctx.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE);
-		int id;
-		
 		// What we send to the showConfig activity
 		final Bundle bundleMaster = new Bundle();
         bundleMaster.putString(ComConstants.TIMER_NAME, TimerName);
@@ -483,10 +477,7 @@ public class WorkInProgress extends TimeEntry{
         boolean edit = false;
         SharedPreferences.Editor editor = null;
         for (int widgetId : allWidgetIds) {
-        	// Get the id of our timer <--> widget relationship
-        	id = widgetId;
-        	
-        	String s = sp.getString(ComConstants.widgetId + id, "");
+        	String s = sp.getString(ComConstants.widgetId + widgetId, "");
         	if(s.equals(TimerName) || s.equals("")){
         		// Unbound widgets are bound to this timer first, so the configure activity gets
         		// the same name that is stored for them.
@@ -495,7 +486,7 @@ public class WorkInProgress extends TimeEntry{
         				editor = sp.edit();
         				edit = true;
         			}
-        			editor.putString(ComConstants.widgetId + id, TimerName);
+        			editor.putString(ComConstants.widgetId + widgetId, TimerName);
         		}
 
         		// Create the widget
@@ -509,7 +500,7 @@ public class WorkInProgress extends TimeEntry{
 		        remoteViews.setOnClickPendingIntent(R.id.widget_buttonDone, configureIntent);
 		        remoteViews.setTextViewText(R.id.timerName, "");
 		        
-		        manager.updateAppWidget(id, remoteViews);
+		        manager.updateAppWidget(widgetId, remoteViews);
         	}
         }
         // Finish off the edit if it happened

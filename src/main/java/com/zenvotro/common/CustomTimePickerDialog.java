@@ -59,7 +59,7 @@ public class CustomTimePickerDialog  extends TimePickerDialog {
 	            	minute.setMinValue(0);
 	            	// With a step of 15 the max is 3 and the labels are 00, 15, 30, 45, so the
 	            	// picker's value is a label index, not a minute.
-	            	minute.setMaxValue(((int)60/mIncrementAmount)-1);            
+	            	minute.setMaxValue((60/mIncrementAmount)-1);            
 	            	List<String> displayedValues = new ArrayList<String>();
 	            	for (int i = 0; i < 60; i += mIncrementAmount) 
 	            	{

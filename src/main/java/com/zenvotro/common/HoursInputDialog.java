@@ -163,7 +163,7 @@ public class HoursInputDialog extends Dialog
 				try
 				{
 					// Text that fails to parse, including an empty box, quietly becomes 0.
-					hrs = Integer.valueOf((etHours).getText().toString());
+					hrs = Integer.valueOf(etHours.getText().toString());
 				}
 				catch(NumberFormatException e)
 				{
@@ -177,7 +177,7 @@ public class HoursInputDialog extends Dialog
 				int min = 0;
 				try
 				{
-					hrs = Integer.valueOf((etHours).getText().toString());
+					hrs = Integer.valueOf(etHours.getText().toString());
 				}
 				catch(NumberFormatException e)
 				{
@@ -187,7 +187,7 @@ public class HoursInputDialog extends Dialog
 				{
 					// Hours and minutes are parsed separately, so a bad minute value still passes
 					// the parsed hours.
-					min = Integer.valueOf((etMinutes).getText().toString());
+					min = Integer.valueOf(etMinutes.getText().toString());
 				}
 				catch(NumberFormatException e)
 				{

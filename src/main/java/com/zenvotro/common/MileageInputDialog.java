@@ -126,21 +126,21 @@ public class MileageInputDialog extends Dialog
 			int minsp = 0;
 			try
 			{
-				hrst = Integer.valueOf((etHoursStart).getText().toString());
+				hrst = Integer.valueOf(etHoursStart.getText().toString());
 			}
 			catch(NumberFormatException e)
 			{
 			}
 			try
 			{
-				minst = Integer.valueOf((etMinutesStart).getText().toString());
+				minst = Integer.valueOf(etMinutesStart.getText().toString());
 			}
 			catch(NumberFormatException e)
 			{
 			}
 			try
 			{
-				hrsp = Integer.valueOf((etHoursStop).getText().toString());
+				hrsp = Integer.valueOf(etHoursStop.getText().toString());
 			}
 			catch(NumberFormatException e)
 			{
@@ -148,7 +148,7 @@ public class MileageInputDialog extends Dialog
 
 			try
 			{
-				minsp = Integer.valueOf((etMinutesStop).getText().toString());
+				minsp = Integer.valueOf(etMinutesStop.getText().toString());
 			}
 			catch(NumberFormatException e)
 			{
