@@ -48,7 +48,7 @@ public class ArrayListWIP extends ArrayList<WorkInProgress>
 
 	public void add(final Context context,final OnTimerAddedListener callback)
 	{
-		CustomDialog.ReadyListener callback2 = new CustomDialog.ReadyListener()
+		CustomDialog.ReadyListener nameListener = new CustomDialog.ReadyListener()
 		{
 			@Override
 			public void ready(final String timerName)
@@ -91,9 +91,9 @@ public class ArrayListWIP extends ArrayList<WorkInProgress>
 			}
 		};
 		
-		CustomDialog Dialog = new CustomDialog(context,"",callback2,
+		CustomDialog dialog = new CustomDialog(context,"",nameListener,
 				context.getString(R.string.dialogTimerEntry),"","",0);
-		Dialog.show();	
+		dialog.show();	
 	}
 
 	@Override

@@ -72,8 +72,8 @@ public class DialogRebuildHistory extends DialogFragment
 	  progressDialog.setSecondaryProgress(SecondaryProgress);
   }
   
-  public void setOnCancelListener(DialogInterface.OnCancelListener KurRebuildHistoryInstance)
-  { myProgresscancelListner = KurRebuildHistoryInstance;
+  public void setOnCancelListener(DialogInterface.OnCancelListener cancelListener)
+  { myProgresscancelListner = cancelListener;
   progressDialog.setOnCancelListener(myProgresscancelListner);
   }
   

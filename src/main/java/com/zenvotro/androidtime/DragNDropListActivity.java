@@ -150,12 +150,12 @@ public class DragNDropListActivity extends ListActivity
 		Intent intent = new Intent();
 		Bundle bundle= new Bundle();
 		
-		ListView listView1 = getListView();
+		ListView listView = getListView();
 		
 		// This reads the order after any drags, straight from the list view.
 		for (int j = 0; j < FieldLabels.length; j++)
 		{
-			FieldLabels[j] = listView1.getItemAtPosition(j).toString();
+			FieldLabels[j] = listView.getItemAtPosition(j).toString();
 		}
 		
 		// This is a round trip. Labels map to FLM, with enabled entries first. FLM then rebuilds

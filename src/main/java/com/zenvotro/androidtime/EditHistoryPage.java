@@ -61,7 +61,7 @@ public class EditHistoryPage extends Fragment {
 	 * defaultRateName is still null here, because field initializers run in declaration order and
 	 * it has no initializer.
 	 */
-	private HistoryEntry HistoryList = new HistoryEntry(defaultRateName);
+	private HistoryEntry historyEntry = new HistoryEntry(defaultRateName);
 	private EditText edithistorylblNote;
 
 	private boolean Cancelling = false;
@@ -105,15 +105,15 @@ public class EditHistoryPage extends Fragment {
 			// that pause fixed and recomputes Duration. For example, with start 9:00, end 17:00
 			// and duration 7h, the pause is 1h; moving the start a day earlier raises Duration to
 			// 31h and the pause stays 1h.
-			long oldDuration = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration;
+			long oldPauseTime = historyEntry.EndTime - historyEntry.StartTime - historyEntry.Duration;
 			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(HistoryList.StartTime);
+			c.setTimeInMillis(historyEntry.StartTime);
 			c.set(Calendar.YEAR, year);
 			c.set(Calendar.MONTH, monthOfYear);
 			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-			HistoryList.StartTime = c.getTimeInMillis();
+			historyEntry.StartTime = c.getTimeInMillis();
 			UpdateStartDate();
-			HistoryList.Duration = HistoryList.EndTime - HistoryList.StartTime - oldDuration; 
+			historyEntry.Duration = historyEntry.EndTime - historyEntry.StartTime - oldPauseTime; 
 			UpdateDuration();
         }
     };
@@ -121,15 +121,15 @@ public class EditHistoryPage extends Fragment {
 
         @Override
 		public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-			long oldDuration = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration;
+			long oldPauseTime = historyEntry.EndTime - historyEntry.StartTime - historyEntry.Duration;
 			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(HistoryList.EndTime);
+			c.setTimeInMillis(historyEntry.EndTime);
 			c.set(Calendar.YEAR, year);
 			c.set(Calendar.MONTH, monthOfYear);
 			c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-			HistoryList.EndTime = c.getTimeInMillis();
+			historyEntry.EndTime = c.getTimeInMillis();
 			UpdateEndDate();
-			HistoryList.Duration = HistoryList.EndTime - HistoryList.StartTime - oldDuration; 
+			historyEntry.Duration = historyEntry.EndTime - historyEntry.StartTime - oldPauseTime; 
 			UpdateDuration();
         }
     };
@@ -168,17 +168,17 @@ public class EditHistoryPage extends Fragment {
 		// The arguments carry the entry being edited plus its lookup lists.
 		if (bundle!=null) {
 			menuInfoID = bundle.getInt("menuInfoID");
-			HistoryList.JobName = bundle.getString("HistoryListJobName");
-			HistoryList.TimerName = bundle.getString("HistoryListTimerName");
-			HistoryList.Exported = bundle.getBoolean("HistoryListExported");
-			HistoryList.Description = bundle.getString("HistoryListDescription");
-			HistoryList.Duration = bundle.getLong("HistoryListDuration");
-			HistoryList.EndTime = bundle.getLong("HistoryListEndTime");
-			HistoryList.StartTime = bundle.getLong("HistoryListStartTime");
-			HistoryList.MileageStart = bundle.getLong("HistoryListMileageStart");
-			HistoryList.MileageStop = bundle.getLong("HistoryListMileageStop");
-			HistoryList.RateName = bundle.getString("HistoryListRateName");
-			HistoryList.Note = bundle.getString("HistoryListNote");
+			historyEntry.JobName = bundle.getString("HistoryListJobName");
+			historyEntry.TimerName = bundle.getString("HistoryListTimerName");
+			historyEntry.Exported = bundle.getBoolean("HistoryListExported");
+			historyEntry.Description = bundle.getString("HistoryListDescription");
+			historyEntry.Duration = bundle.getLong("HistoryListDuration");
+			historyEntry.EndTime = bundle.getLong("HistoryListEndTime");
+			historyEntry.StartTime = bundle.getLong("HistoryListStartTime");
+			historyEntry.MileageStart = bundle.getLong("HistoryListMileageStart");
+			historyEntry.MileageStop = bundle.getLong("HistoryListMileageStop");
+			historyEntry.RateName = bundle.getString("HistoryListRateName");
+			historyEntry.Note = bundle.getString("HistoryListNote");
 			RateNameList = bundle.getStringArray("RateNameList");
 			DateFormatString = bundle.getString("DateFormatString");
 			settingsRoundingValue = bundle.getLong("settingsRoundingValue");
@@ -209,21 +209,21 @@ public class EditHistoryPage extends Fragment {
 			this.getFragmentManager().beginTransaction().remove(this).commit();
 		}
 		edithistorylblNote = (EditText)edithistorypageView.findViewById(R.id.edithistorylblNote);
-		edithistorylblNote.setText(HistoryList.Note);
+		edithistorylblNote.setText(historyEntry.Note);
 		edithistorytxtJobName = (EditText)edithistorypageView.findViewById(R.id.edithistorytxtJobName);
-		edithistorytxtJobName.setText(HistoryList.JobName);
+		edithistorytxtJobName.setText(historyEntry.JobName);
 		edithistorytxtJobDescription = (EditText)edithistorypageView.findViewById(R.id.edithistorytxtJobDescription);
-		edithistorytxtJobDescription.setText(HistoryList.Description);
+		edithistorytxtJobDescription.setText(historyEntry.Description);
 		edithistoryHistoryListTime = (TextView)edithistorypageView.findViewById(R.id.edithistorylblTimer);
-		edithistoryHistoryListTime.setText(HistoryList.getDurationTimeString(settingsRoundingValue, displayMode));
+		edithistoryHistoryListTime.setText(historyEntry.getDurationTimeString(settingsRoundingValue, displayMode));
 		edithistoryHistoryListTime.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// The rounding setting is in milliseconds and is converted to whole minutes. For
 				// example, 900000 ms becomes 15, and 0 means no rounding.
-				HoursInputDialog TimePickerDialog = new HoursInputDialog(edithistoryHistoryListTime.getContext(),mTimeDurationListener,getString(R.string.lblTimePickerTitle),HistoryList.GetDurationHours(),HistoryList.GetDurationMinutes(),false, (int)(settingsRoundingValue/60.0/1000.0));
-				TimePickerDialog.show();
+				HoursInputDialog hoursDialog = new HoursInputDialog(edithistoryHistoryListTime.getContext(),mTimeDurationListener,getString(R.string.lblTimePickerTitle),historyEntry.GetDurationHours(),historyEntry.GetDurationMinutes(),false, (int)(settingsRoundingValue/60.0/1000.0));
+				hoursDialog.show();
 			}});
 
 		edithistoryPauseDuration = (TextView)edithistorypageView.findViewById(R.id.edithistorylblPauseDuration);
@@ -237,28 +237,28 @@ public class EditHistoryPage extends Fragment {
 				// The pause is taken in whole seconds. Hours above 24 are brought down in steps of
 				// 24 before being passed to the dialog: 50 becomes 26, then 2, while exactly 24 is
 				// kept.
-				int PauseSeconds = (int)((HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration)/1000);
+				int PauseSeconds = (int)((historyEntry.EndTime - historyEntry.StartTime - historyEntry.Duration)/1000);
 				PauseHours = PauseSeconds/60/60;
 				PauseMinutes = (PauseSeconds-PauseHours*60*60)/60;
 				while (PauseHours>24) {
 					PauseHours -= 24;
 				}
-				HoursInputDialog TimePickerDialog = new HoursInputDialog(edithistoryPauseDuration.getContext(),mTimePauseListener,getString(R.string.lblPauseTimePickerTitle),PauseHours,PauseMinutes,false, (int)(settingsRoundingValue/60.0/1000.0));
-				TimePickerDialog.show();
+				HoursInputDialog hoursDialog = new HoursInputDialog(edithistoryPauseDuration.getContext(),mTimePauseListener,getString(R.string.lblPauseTimePickerTitle),PauseHours,PauseMinutes,false, (int)(settingsRoundingValue/60.0/1000.0));
+				hoursDialog.show();
 			}});
 
 		edithistoryHistoryListMileage = (TextView)edithistorypageView.findViewById(R.id.edithistorytxtMileage);
 		// Mileage is stored in tenths, so the difference is divided by 10. A start of 1234 and a
 		// stop of 1300 display as 6.6.
-		edithistoryHistoryListMileage.setText(Float.valueOf((HistoryList.MileageStop - HistoryList.MileageStart)/10.0f).toString());
+		edithistoryHistoryListMileage.setText(Float.valueOf((historyEntry.MileageStop - historyEntry.MileageStart)/10.0f).toString());
 		edithistoryHistoryListMileage.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 				// Each reading is split into its whole part and its tenths digit for the dialog:
 				// 1234 becomes 123 and 4.
-				MileageInputDialog DialogTemp = new MileageInputDialog(edithistoryHistoryListMileage.getContext(),OnReadyMileageListener,EditHistoryPage.this.getString(R.string.dialogMileage),HistoryList.MileageStart/10,HistoryList.MileageStart-(long)(HistoryList.MileageStart/10.0)*10,HistoryList.MileageStop/10,HistoryList.MileageStop-(long)(HistoryList.MileageStop/10.0)*10);
-				DialogTemp.show();
+				MileageInputDialog mileageDialog = new MileageInputDialog(edithistoryHistoryListMileage.getContext(),OnReadyMileageListener,EditHistoryPage.this.getString(R.string.dialogMileage),historyEntry.MileageStart/10,historyEntry.MileageStart-(long)(historyEntry.MileageStart/10.0)*10,historyEntry.MileageStop/10,historyEntry.MileageStop-(long)(historyEntry.MileageStop/10.0)*10);
+				mileageDialog.show();
 			}});
 
 		edithistoryHistoryListStartDateDate = (TextView)edithistorypageView.findViewById(R.id.edithistorylblStartDateDate);
@@ -269,7 +269,7 @@ public class EditHistoryPage extends Fragment {
 			public void onClick(View v) {
 		       	Bundle bundle = new Bundle();
 		       	bundle.putInt("title",R.string.ExportDateStart);
-	        	bundle.putLong("initialtime",HistoryList.StartTime);
+	        	bundle.putLong("initialtime",historyEntry.StartTime);
 	        	bundle.putString("listenerAction", ComConstants.ACTION_EDITHISTORYPAGE_GET_DATESTARTEXPORT_LISTENER);
         		exportStartDialog.setOnDateSetListener(mStartDateListener);
 	        	exportStartDialog.setArguments(bundle);
@@ -285,7 +285,7 @@ public class EditHistoryPage extends Fragment {
 			public void onClick(View v) {
 		       	Bundle bundle = new Bundle();
 		       	bundle.putInt("title",R.string.ExportDateEnd);
-	        	bundle.putLong("initialtime",HistoryList.EndTime);
+	        	bundle.putLong("initialtime",historyEntry.EndTime);
 	        	bundle.putString("listenerAction", ComConstants.ACTION_EDITHISTORYPAGE_GET_DATEENDEXPORT_LISTENER);
         		exportEndDialog.setOnDateSetListener(mEndDateListener);
 	        	exportEndDialog.setArguments(bundle);
@@ -314,7 +314,7 @@ public class EditHistoryPage extends Fragment {
 		});
 
 		edithistorylblRateName = (TextView)edithistorypageView.findViewById(R.id.edithistorylblRateName);
-		edithistorylblRateName.setText(HistoryList.RateName);
+		edithistorylblRateName.setText(historyEntry.RateName);
 		edithistorylblRateName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -325,7 +325,7 @@ public class EditHistoryPage extends Fragment {
 
 					public void onClick(DialogInterface dialog, int which) {
 						edithistorylblRateName.setText(RateNameList[which]);
-						HistoryList.RateName = RateNameList[which];
+						historyEntry.RateName = RateNameList[which];
 						// The 'which' argument contains the index position
 						// of the selected item
 						}
@@ -335,7 +335,7 @@ public class EditHistoryPage extends Fragment {
 		});
 
 		edithistorylblTimerName = (TextView)edithistorypageView.findViewById(R.id.edithistorylblTimerName);
-		edithistorylblTimerName.setText(HistoryList.TimerName);
+		edithistorylblTimerName.setText(historyEntry.TimerName);
 		edithistorylblTimerName.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -345,7 +345,7 @@ public class EditHistoryPage extends Fragment {
 
 					public void onClick(DialogInterface dialog, int which) {
 						edithistorylblTimerName.setText(edithistoryTimerNameList[which]);
-						HistoryList.TimerName = edithistoryTimerNameList[which];
+						historyEntry.TimerName = edithistoryTimerNameList[which];
 						// The 'which' argument contains the index position
 						// of the selected item
 						}
@@ -534,15 +534,15 @@ public class EditHistoryPage extends Fragment {
 		bundle.putInt("title",R.string.lblStartTimePickerTitle);
 		// The dialog receives the rounding interval as whole minutes, not milliseconds.
 		bundle.putInt("settingsRoundingValue", (int)(settingsRoundingValue/60.0/1000.0));
-		bundle.putLong("initialtime",HistoryList.StartTime);
+		bundle.putLong("initialtime",historyEntry.StartTime);
 		final DialogStartTime mtpd = new DialogStartTime();
 		mtpd.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			if (!mtpd.disabled) {
-				long oldDuration = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration;
+				long oldPauseTime = historyEntry.EndTime - historyEntry.StartTime - historyEntry.Duration;
 				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(HistoryList.StartTime);
+				c.setTimeInMillis(historyEntry.StartTime);
 				c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					if (settingsRoundingValue == 0) {
@@ -562,9 +562,9 @@ public class EditHistoryPage extends Fragment {
 				// kept from the previous value.
 				c.set(Calendar.SECOND, 0);
 				Calendar d = Calendar.getInstance();//The other end of the range
-				d.setTimeInMillis(HistoryList.EndTime);
-				HistoryList.StartTime = c.getTimeInMillis();
-				HistoryList.Duration = d.getTimeInMillis() - c.getTimeInMillis() - oldDuration; 
+				d.setTimeInMillis(historyEntry.EndTime);
+				historyEntry.StartTime = c.getTimeInMillis();
+				historyEntry.Duration = d.getTimeInMillis() - c.getTimeInMillis() - oldPauseTime; 
 				UpdateStartTime();
 				UpdateDuration();
 				UpdatePauseDuration();
@@ -578,15 +578,15 @@ public class EditHistoryPage extends Fragment {
 		Bundle bundle = new Bundle();
 		bundle.putInt("title",R.string.lblTimePickerDateTimeTitle);
 		bundle.putInt("settingsRoundingValue", (int)(settingsRoundingValue/60.0/1000.0));
-		bundle.putLong("initialtime",HistoryList.EndTime);
+		bundle.putLong("initialtime",historyEntry.EndTime);
 		final DialogStartTime mtpd = new DialogStartTime();
 		mtpd.setOnTimeSetListener(new TimePickerDialog.OnTimeSetListener() {
 			@Override
 			public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
 			if (!mtpd.disabled) {
-				long oldDuration = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration;
+				long oldPauseTime = historyEntry.EndTime - historyEntry.StartTime - historyEntry.Duration;
 				Calendar c = Calendar.getInstance();
-				c.setTimeInMillis(HistoryList.EndTime);
+				c.setTimeInMillis(historyEntry.EndTime);
 				c.set(Calendar.HOUR_OF_DAY, hourOfDay);
 				c.set(Calendar.MINUTE, minute);
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -601,11 +601,11 @@ public class EditHistoryPage extends Fragment {
 				}
 				c.set(Calendar.SECOND, 0);
 				Calendar d = Calendar.getInstance();//The other end of the range
-				d.setTimeInMillis(HistoryList.StartTime);
-				HistoryList.EndTime = c.getTimeInMillis();
-				// Duration is the new end minus start minus the pause kept in oldDuration, so the
+				d.setTimeInMillis(historyEntry.StartTime);
+				historyEntry.EndTime = c.getTimeInMillis();
+				// Duration is the new end minus start minus the pause kept in oldPauseTime, so the
 				// pause survives the time change.
-				HistoryList.Duration = c.getTimeInMillis() - d.getTimeInMillis() - oldDuration; 
+				historyEntry.Duration = c.getTimeInMillis() - d.getTimeInMillis() - oldPauseTime; 
 				UpdateDuration();
 				UpdateEndTime();
 				UpdatePauseDuration();
@@ -621,9 +621,9 @@ public class EditHistoryPage extends Fragment {
 		@Override
 		public void ready(long high1, long low1, long high2, long low2) {
 			// Rebuilds the tenths value from the dialog parts: 123 and 4 give 1234.
-			HistoryList.MileageStart = high1*10+low1;
-			HistoryList.MileageStop = high2*10+low2;
-			edithistoryHistoryListMileage.setText(Float.valueOf((HistoryList.MileageStop - HistoryList.MileageStart)/10.0f).toString());
+			historyEntry.MileageStart = high1*10+low1;
+			historyEntry.MileageStop = high2*10+low2;
+			edithistoryHistoryListMileage.setText(Float.valueOf((historyEntry.MileageStop - historyEntry.MileageStart)/10.0f).toString());
 		}
 	};
 	private HoursInputDialog.ReadyListener mTimeDurationListener = new HoursInputDialog.ReadyListener() {
@@ -634,10 +634,10 @@ public class EditHistoryPage extends Fragment {
 			// below reads it later. For example, with 9:00 to 17:00 and 1h pause, a new duration
 			// of 6h gives start 10:00 on the first choice, end 16:00 on the second, and a 2h pause
 			// on the third.
-			tempPauseTime = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration; 
+			tempPauseTime = historyEntry.EndTime - historyEntry.StartTime - historyEntry.Duration; 
 			// The 60L and 1000L factors force long arithmetic. Duration is updated before asking
 			// which end to move, so the label refreshes at once.
-			HistoryList.Duration = (hours*60L+minutes)*60L*1000L;
+			historyEntry.Duration = (hours*60L+minutes)*60L*1000L;
 			UpdateDuration();
 			UpdatePauseDuration();
 			
@@ -653,12 +653,12 @@ public class EditHistoryPage extends Fragment {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which==0) {
-						HistoryList.StartTime = HistoryList.EndTime - HistoryList.Duration - tempPauseTime;
+						historyEntry.StartTime = historyEntry.EndTime - historyEntry.Duration - tempPauseTime;
 						UpdateStartTime();
 						UpdateStartDate();
 						UpdatePauseDuration();
 					} else if (which==1) {
-						HistoryList.EndTime = HistoryList.StartTime + HistoryList.Duration + tempPauseTime;
+						historyEntry.EndTime = historyEntry.StartTime + historyEntry.Duration + tempPauseTime;
 						UpdateEndTime();
 						UpdateEndDate();
 						UpdatePauseDuration();
@@ -676,9 +676,9 @@ public class EditHistoryPage extends Fragment {
 		public void ready(int hours, int minutes) {
 			// Start and end stay put. Duration grows by exactly what the pause shrinks: a pause
 			// cut from 1h to 30 minutes turns a 7h duration into 7h30.
-			long oldPauseTime = HistoryList.EndTime - HistoryList.StartTime - HistoryList.Duration; 
+			long oldPauseTime = historyEntry.EndTime - historyEntry.StartTime - historyEntry.Duration; 
 			oldPauseTime -= ((hours*60L+minutes)*60L*1000L);
-			HistoryList.Duration += oldPauseTime;
+			historyEntry.Duration += oldPauseTime;
 			UpdatePauseDuration();
 			UpdateDuration();
 		}
@@ -686,29 +686,29 @@ public class EditHistoryPage extends Fragment {
 	};
 
 	private void UpdateDuration() {
-		edithistoryHistoryListTime.setText(HistoryList.getDurationTimeString(settingsRoundingValue, displayMode));	
+		edithistoryHistoryListTime.setText(historyEntry.getDurationTimeString(settingsRoundingValue, displayMode));	
 	}
 	private void UpdateStartTime() {
 		// The pattern is 12-hour with seconds and an AM/PM marker, for example "5:07:00PM" in an
 		// English locale.
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("h:mm:ssa", Locale.getDefault());
 		Date dateTemp = new Date();
-		dateTemp.setTime(HistoryList.StartTime);
+		dateTemp.setTime(historyEntry.StartTime);
 		String strOutput = dateFormatter.format(dateTemp);
 		edithistoryHistoryListStartTime.setText(strOutput);
 	}
 	private void UpdateStartDate() {
-		edithistoryHistoryListStartDateDate.setText(HistoryList.getStartDateString(DateFormatString));
+		edithistoryHistoryListStartDateDate.setText(historyEntry.getStartDateString(DateFormatString));
 	}
 	private void UpdateEndTime() {
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("h:mm:ssa", Locale.getDefault());
 		Date dateTemp = new Date();
-		dateTemp.setTime(HistoryList.EndTime);
+		dateTemp.setTime(historyEntry.EndTime);
 		String strOutput = dateFormatter.format(dateTemp);
 		edithistoryHistoryListDateTime.setText(strOutput);
 	}
 	private void UpdateEndDate() {
-		edithistoryHistoryListDateDate.setText(HistoryList.getEndDateString(DateFormatString));
+		edithistoryHistoryListDateDate.setText(historyEntry.getEndDateString(DateFormatString));
 	}
 	/**
 	 * Shows end minus start minus Duration, the current pause length. Passing true forces the
@@ -716,10 +716,10 @@ public class EditHistoryPage extends Fragment {
 	 */
 	private void UpdatePauseDuration() {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(HistoryList.StartTime);
+		c.setTimeInMillis(historyEntry.StartTime);
 		Calendar d = Calendar.getInstance();//The other end of the range
-		d.setTimeInMillis(HistoryList.EndTime);
-		edithistoryPauseDuration.setText(FormatTimer(d.getTimeInMillis() - c.getTimeInMillis() - HistoryList.Duration, true));
+		d.setTimeInMillis(historyEntry.EndTime);
+		edithistoryPauseDuration.setText(FormatTimer(d.getTimeInMillis() - c.getTimeInMillis() - historyEntry.Duration, true));
 	}
 
 	@Override
@@ -742,7 +742,7 @@ public class EditHistoryPage extends Fragment {
 	}
     /**
      * When Cancelling is set, the listener gets a null bundle. Otherwise job name, description and
-     * note are read from the text fields, not from HistoryList. AlreadySaved is set and the back
+     * note are read from the text fields, not from historyEntry. AlreadySaved is set and the back
      * stack is popped even when no listener is set.
      */
     private void SaveIfNeededAndExit() {
@@ -752,16 +752,16 @@ public class EditHistoryPage extends Fragment {
 			} else {
 		    	Bundle b = new Bundle();
 		    	b.putInt("menuInfoID", menuInfoID);
-		    	b.putLong("HistoryListMileageStart", HistoryList.MileageStart);
-		    	b.putLong("HistoryListMileageStop", HistoryList.MileageStop);
+		    	b.putLong("HistoryListMileageStart", historyEntry.MileageStart);
+		    	b.putLong("HistoryListMileageStop", historyEntry.MileageStop);
 				b.putString("HistoryListJobName", edithistorytxtJobName.getText().toString());
-				b.putString("HistoryListTimerName", HistoryList.TimerName);
-		    	b.putBoolean("HistoryListExported", HistoryList.Exported);
+				b.putString("HistoryListTimerName", historyEntry.TimerName);
+		    	b.putBoolean("HistoryListExported", historyEntry.Exported);
 				b.putString("HistoryListDescription", edithistorytxtJobDescription.getText().toString());
-				b.putLong("HistoryListDuration", HistoryList.Duration);
-		    	b.putLong("HistoryListEndTime", HistoryList.EndTime);
-		    	b.putLong("HistoryListStartTime", HistoryList.StartTime);
-		    	b.putString("HistoryListRateName", HistoryList.RateName);
+				b.putLong("HistoryListDuration", historyEntry.Duration);
+		    	b.putLong("HistoryListEndTime", historyEntry.EndTime);
+		    	b.putLong("HistoryListStartTime", historyEntry.StartTime);
+		    	b.putString("HistoryListRateName", historyEntry.RateName);
 		    	b.putString("HistoryListNote", edithistorylblNote.getText().toString());
 				listener.OnHistoryEntrySave(b,Cancelling,this);
 			}

@@ -72,7 +72,7 @@ public class FragmentSectionSettings extends Fragment
 	
 	int TmrToDisp;
 	
-	static FragmentSectionSettings ATCThis;
+	static FragmentSectionSettings settingsThis;
 	
 	/**
 	 * These codes are saved as AndroidTimeCardConsolidateValue and read back at view creation. A
@@ -166,7 +166,7 @@ private boolean AlreadySaved=false;
 		final View rootView = inflater.inflate(R.layout.settingspage, container, false);
 		
 		// getThis returns the instance whose view was created most recently.
-		ATCThis = this;
+		settingsThis = this;
 		
 final	Bundle myBundle = getArguments();
 		
@@ -356,9 +356,9 @@ final	Bundle myBundle = getArguments();
 				// The hours dialog is reused for a ratio: the whole part goes in as hours and the
 				// hundredths as minutes. For example, 1.5 passes 1 and 50. OnReadyOTRatioListener
 				// rebuilds it the same way.
-				final HoursInputDialog i = new HoursInputDialog(settingsOTRatioButton.getContext(), new OnReadyOTRatioListener(), getString(R.string.settingsOvertimeRatio),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsOTRatioButton.getContext(), new OnReadyOTRatioListener(), getString(R.string.settingsOvertimeRatio),
 						(int) OvertimeRatio,   (int) Math.round((OvertimeRatio - ((int) OvertimeRatio))*100) ,  true , (int) (settingsRoundingValue /60.0/1000.0));
-				i.show();
+				dialog.show();
 			}
 		});
 		
@@ -369,9 +369,9 @@ final	Bundle myBundle = getArguments();
 		settingsDTRatioButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
-				final HoursInputDialog i = new HoursInputDialog(settingsDTRatioButton.getContext(), new OnReadyDTRatioListener(), getString(R.string.settingsDoubletimeRatio),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsDTRatioButton.getContext(), new OnReadyDTRatioListener(), getString(R.string.settingsDoubletimeRatio),
 						(int) DoubletimeRatio,   (int) Math.round((DoubletimeRatio - ((int) DoubletimeRatio))*100) ,  true , (int) (settingsRoundingValue /60.0/1000.0));
-				i.show();
+				dialog.show();
 			}
 		});
 							
@@ -415,9 +415,9 @@ final	Bundle myBundle = getArguments();
 				int TotalSelectedMinutes = (int) (MinimumTime / 1000) / 60;
 				int Hours = TotalSelectedMinutes / 60;
 				int Minutes = TotalSelectedMinutes % 60;
-				final HoursInputDialog i = new HoursInputDialog(settingsMinimumJobLength.getContext(), mMinTimeSetListener, getString(R.string.settingsMinimumTimeLabel),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsMinimumJobLength.getContext(), mMinTimeSetListener, getString(R.string.settingsMinimumTimeLabel),
 						Hours, Minutes, false, (int) (settingsRoundingValue /60.0/1000.0));
-				i.show();
+				dialog.show();
 			}
 		});
 	
@@ -429,9 +429,9 @@ final	Bundle myBundle = getArguments();
 				int TotalSelectedMinutes = (int) (AutoLunchLength / 1000) / 60;
 				int Hours = TotalSelectedMinutes / 60;
 				int Minutes = TotalSelectedMinutes % 60;
-				final HoursInputDialog i = new HoursInputDialog(settingsAutoLunch.getContext(), mAutoLunchTimeSetListener, getString(R.string.AutoLunchLabel),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsAutoLunch.getContext(), mAutoLunchTimeSetListener, getString(R.string.AutoLunchLabel),
 						Hours, Minutes, false, (int) (settingsRoundingValue /60.0/1000.0));
-				i.show();
+				dialog.show();
 			}
 		});
 		
@@ -444,9 +444,9 @@ final	Bundle myBundle = getArguments();
 				int TotalSelectedMinutes = (int) (MinTimeBeforeAutoLunch / 1000) / 60;
 				int Hours = TotalSelectedMinutes / 60;
 				int Minutes = TotalSelectedMinutes % 60;
-				final HoursInputDialog i = new HoursInputDialog(settingsMinTimeBeforeAutoLunch.getContext(), mMinTimeBeforeAutoLunchTimeSetListener, getString(R.string.MinTimeBeforeAutoLunch),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsMinTimeBeforeAutoLunch.getContext(), mMinTimeBeforeAutoLunchTimeSetListener, getString(R.string.MinTimeBeforeAutoLunch),
 						Hours, Minutes, false, (int) (settingsRoundingValue /60.0/1000.0));
-				i.show();
+				dialog.show();
 			}
 		});
 
@@ -478,9 +478,9 @@ final	Bundle myBundle = getArguments();
 			{
 				// The value passed is whole days. For example, 604800000 ms gives 7.
 				int TotalSelectedMinutes = (int) (WorkSegmentLength / 1000 / 60 /60 / 24);
-				final HoursInputDialog i = new HoursInputDialog(settingsSegmentLength.getContext(), mWorkSegmentLengthListener, getString(R.string.lblSegmentLengthTitle),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsSegmentLength.getContext(), mWorkSegmentLengthListener, getString(R.string.lblSegmentLengthTitle),
 						TotalSelectedMinutes);
-				i.show();
+				dialog.show();
 			}
 		});
 	
@@ -493,9 +493,9 @@ final	Bundle myBundle = getArguments();
 				int TotalSelectedMinutes = (int) (OTLengthMillis / 1000) / 60;
 				int Hours = TotalSelectedMinutes / 60;
 				int Minutes = TotalSelectedMinutes % 60;
-				final HoursInputDialog i = new HoursInputDialog(settingsBeforeOT.getContext(), mOTTimeSetListener, getString(R.string.lblOTPickerTitle),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsBeforeOT.getContext(), mOTTimeSetListener, getString(R.string.lblOTPickerTitle),
 						Hours, Minutes, false, (int) (settingsRoundingValue /60.0/1000.0));
-				i.show();
+				dialog.show();
 			}
 		});
 	
@@ -507,9 +507,9 @@ final	Bundle myBundle = getArguments();
 				int TotalSelectedMinutes = (int) (DTLengthMillis / 1000) / 60;
 				int Hours = TotalSelectedMinutes / 60;
 				int Minutes = TotalSelectedMinutes % 60;
-				final HoursInputDialog i = new HoursInputDialog(settingsBeforeDT.getContext(), mDTTimeSetListener,  getString(R.string.lblDTPickerTitle),
+				final HoursInputDialog dialog = new HoursInputDialog(settingsBeforeDT.getContext(), mDTTimeSetListener,  getString(R.string.lblDTPickerTitle),
 						Hours, Minutes, false, (int) (settingsRoundingValue /60.0/1000.0));
-				i.show();
+				dialog.show();
 			}
 		});
 				
@@ -522,8 +522,8 @@ final	Bundle myBundle = getArguments();
 					{
 						// Password change takes two dialogs. This one collects the new value, and
 						// OnReadyPasswordListener opens the confirmation.
-						final CustomDialog e = new CustomDialog(btnPasswordSet.getContext(), "",new OnReadyPasswordListener(), getString(R.string.EnterNewPassword), "","",0);
-						e.show();
+						final CustomDialog dialog = new CustomDialog(btnPasswordSet.getContext(), "",new OnReadyPasswordListener(), getString(R.string.EnterNewPassword), "","",0);
+						dialog.show();
 					}
 				});
 				//Events handlers
@@ -536,9 +536,9 @@ final	Bundle myBundle = getArguments();
 						int TotalSelectedMinutes = (int) (AndroidTimeCardsettingsRoundingValue / 1000) / 60;
 						int Hours = TotalSelectedMinutes / 60;
 						int Minutes = TotalSelectedMinutes % 60;
-						final HoursInputDialog i = new HoursInputDialog(btnRoundingValue.getContext(), mRoundingTimeSetListener,  getString(R.string.lblRoundingPickerTitle),
+						final HoursInputDialog dialog = new HoursInputDialog(btnRoundingValue.getContext(), mRoundingTimeSetListener,  getString(R.string.lblRoundingPickerTitle),
 								Hours, Minutes, false, 1);
-						i.show();
+						dialog.show();
 						Toast.makeText(btnRoundingValue.getContext(),R.string.settingsRoundingInfo, Toast.LENGTH_SHORT).show();
 					}
 				});
@@ -703,7 +703,7 @@ final	Bundle myBundle = getArguments();
 	
 	public static FragmentSectionSettings getThis()
 	{
-		return ATCThis;
+		return settingsThis;
 	}
 	
 	/**
@@ -927,7 +927,7 @@ final	Bundle myBundle = getArguments();
 	    }
 	    if (requestCode == FIELD_LIST)
 	    {
-	    	Bundle e = data.getExtras();
+	    	Bundle extras = data.getExtras();
 	    	// With ShowAds set, the edited field list is discarded with a toast, and FLM and
 	    	// FieldLabels keep their previous values.
 	    	if (ShowAds)
@@ -936,8 +936,8 @@ final	Bundle myBundle = getArguments();
 	    	}
 	    	else
 	    	{
-	    		FLM = e.getIntArray("FLM");
-	    		FieldLabels = e.getStringArray("FieldLabels");
+	    		FLM = extras.getIntArray("FLM");
+	    		FieldLabels = extras.getStringArray("FieldLabels");
 	    	}
 	    }
 	}	
@@ -970,8 +970,8 @@ final	Bundle myBundle = getArguments();
 		public void ready(String ChoiceMade)
 		{
 			TempPassword = ChoiceMade;
-			final CustomDialog e = new CustomDialog(btnPasswordSet.getContext(), "",new OnReadyPasswordConfirmListener(), getString(R.string.ConfirmNewPassword),"","",0);
-			e.show();
+			final CustomDialog dialog = new CustomDialog(btnPasswordSet.getContext(), "",new OnReadyPasswordConfirmListener(), getString(R.string.ConfirmNewPassword),"","",0);
+			dialog.show();
 		}
 	}	
 	

@@ -17,10 +17,10 @@ public class HistoryEntry extends TimeEntry
         super(wip, settingsAutoLunchMinimumTime, settingsAutoLunchLength, settingsMinimumTime);
 	}
 
-	HistoryEntry(long startTime, long durationNew, String rateName,
-			String jobName, String Description) 
+	HistoryEntry(long startTime, long durationNew, String defaultRateName,
+			String rateName, String timerName) 
 	{
-		super(startTime, durationNew, rateName, jobName, Description);
+		super(startTime, durationNew, defaultRateName, rateName, timerName);
 	}
 
 	/**

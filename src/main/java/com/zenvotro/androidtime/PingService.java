@@ -240,10 +240,10 @@ public class PingService extends IntentService {
 	private void addHistoryItem(final Context context, SharedPreferences.Editor SPE, final WorkInProgress WIP, long SettingsAutoLunchMinimumTime, long SettingsAutoLunchLength, long SettingsMinimumTime, int Len, final long roundingValue) 
 	{
 		// Must be built before the WIP fields are cleared in saveDoneStuff, since it reads them.
-		final HistoryEntry temp = new HistoryEntry(WIP, SettingsAutoLunchMinimumTime, SettingsAutoLunchLength, SettingsMinimumTime);
+		final HistoryEntry entry = new HistoryEntry(WIP, SettingsAutoLunchMinimumTime, SettingsAutoLunchLength, SettingsMinimumTime);
 		
 		//Save item to history
-		temp.save(SPE, Len);
+		entry.save(SPE, Len);
 		Len++;
 		SPE.putInt("HistoryListLen", Len);
 		
@@ -251,7 +251,7 @@ public class PingService extends IntentService {
 		// rather than on the worker thread.
 		handler.post(new Runnable() {
 			public void run() {
-				Toast.makeText(context, getString(R.string.historyJobCompletionTime) + " " + temp.getEndTimeString(context, roundingValue, displayMode), Toast.LENGTH_SHORT).show();
+				Toast.makeText(context, getString(R.string.historyJobCompletionTime) + " " + entry.getEndTimeString(context, roundingValue, displayMode), Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

@@ -38,11 +38,11 @@ public class TimeEntry {
      * give start 1000 and end 1500. An empty RateName falls back to DefaultRateName. A null
      * RateName throws NullPointerException.
      */
-    TimeEntry(long EndTime, long Duration, String DefaultRateName, String RateName, String TimerName){
+    TimeEntry(long StartTime, long Duration, String DefaultRateName, String RateName, String TimerName){
         makeEmpty();
 
-        this.StartTime = EndTime;
-        this.EndTime = EndTime + Duration;
+        this.StartTime = StartTime;
+        this.EndTime = StartTime + Duration;
         this.Duration = Duration;
         if(RateName.equals("")){
             this.RateName = DefaultRateName;

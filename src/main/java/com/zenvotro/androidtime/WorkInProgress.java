@@ -329,22 +329,22 @@ public class WorkInProgress extends TimeEntry{
 		bundleMaster.putBoolean("timerRunning", isTimerRunning);
 		
 		// Intent to pause OR play
-        final Intent service = new Intent(ctx, PingService.class);
-        service.putExtras(bundleMaster);
+        final Intent startStopService = new Intent(ctx, PingService.class);
+        startStopService.putExtras(bundleMaster);
         // Actually make the pending intent
-        service.setAction(ComConstants.ACTION_PAUSEPLAY);
+        startStopService.setAction(ComConstants.ACTION_PAUSEPLAY);
         // The request code NotificationID keeps one timer's PendingIntents separate from
         // another's. FLAG_UPDATE_CURRENT replaces the extras of an existing one. Pause/play and
         // done share the code but differ by action, so they stay two separate intents.
-        final PendingIntent startStopIntent = PendingIntent.getService(ctx, NotificationID, service, PendingIntent.FLAG_UPDATE_CURRENT);
+        final PendingIntent startStopIntent = PendingIntent.getService(ctx, NotificationID, startStopService, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		
         // Intent to end
-        final Intent service2 = new Intent(ctx, PingService.class);
-        service2.putExtras(bundleMaster);
+        final Intent doneService = new Intent(ctx, PingService.class);
+        doneService.putExtras(bundleMaster);
         // Actually make the pending intent
-        service2.setAction(ComConstants.ACTION_DONE);
-        final PendingIntent doneIntent = PendingIntent.getService(ctx, NotificationID, service2, PendingIntent.FLAG_UPDATE_CURRENT);
+        doneService.setAction(ComConstants.ACTION_DONE);
+        final PendingIntent doneIntent = PendingIntent.getService(ctx, NotificationID, doneService, PendingIntent.FLAG_UPDATE_CURRENT);
         
         // Update Widgets code
 		int[] allWidgetIds = manager.getAppWidgetIds(new ComponentName(ctx, StartStopWidget.class));
@@ -409,8 +409,8 @@ public class WorkInProgress extends TimeEntry{
 		// This redraws only the given widget, whatever timer it is bound to, and binds it to this
 		// timer.
 		updateWidgetsSub(ctx, AppWidgetID, new ifFunc(){
-			public boolean Call(int AppWidgetID2, String name){
-				return (AppWidgetID == AppWidgetID2);
+			public boolean Call(int widgetId, String name){
+				return (AppWidgetID == widgetId);
 			}
 		}, ctx.getSharedPreferences(ComConstants.SHARED_PREF_NAME, Context.MODE_PRIVATE), AppWidgetManager.getInstance(ctx));
 	}
