@@ -4,7 +4,6 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -27,7 +26,6 @@ public class DialogDate extends DialogFragment
   Bundle args = getArguments();
   String listenerAction = args.getString("listenerAction");
   
-  IntentFilter intf = new IntentFilter(listenerAction);
   // The broadcast is limited to the package named in ComConstants.
   Intent iBroadcast = new Intent(listenerAction).setPackage(ComConstants.packageName);
   getActivity().getApplicationContext().sendBroadcast(iBroadcast);
